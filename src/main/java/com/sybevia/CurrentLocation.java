@@ -1,0 +1,117 @@
+package com.sybevia;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class CurrentLocation {
+
+	private LocationManager locationManager;
+	private LocationResult locationResult;
+	private boolean gps_enabled = false;
+	private boolean network_enabled = false;
+	private Timer last_known_location_timer;
+    private LocationListener locationListener = null;
+
+	public boolean getLocation(Context context, LocationResult result) {
+
+		this.locationManager = (LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE);
+
+		this.locationResult = result;
+
+        // The listener must exist before it is registered with the providers
+        this.locationListener = new LocationListener() {
+
+            @Override
+            public void onLocationChanged(Location location) {
+                if (CurrentLocation.this.last_known_location_timer != null) {
+                	CurrentLocation.this.last_known_location_timer.cancel();
+                }
+                CurrentLocation.this.locationManager.removeUpdates(this);
+                CurrentLocation.this.locationResult.gotLocation(location);
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status,
+                    Bundle extras) {
+            }
+        };
+
+		try {
+			if (this.gps_enabled = this.locationManager
+					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				this.locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER, 0, 0,
+						this.locationListener);
+			}
+		} catch (Exception ex) {
+		}
+		try {
+			if (this.network_enabled = this.locationManager
+					.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				this.locationManager.requestLocationUpdates(
+						LocationManager.NETWORK_PROVIDER, 0, 0,
+						this.locationListener);
+			}
+		} catch (Exception ex) {
+		}
+
+		// Fall back to the last known location if no update arrives in time
+		this.last_known_location_timer = new Timer();
+		this.last_known_location_timer.schedule(new LastKnownLocationTask(),
+				30000);
+
+		return true;
+	}
+
+	private class LastKnownLocationTask extends TimerTask {
+
+		@Override
+		public void run() {
+			CurrentLocation.this.locationManager.removeUpdates(locationListener);
+
+			Location gp_location = null;
+			Location nw_location = null;
+			if (CurrentLocation.this.gps_enabled) {
+				gp_location = CurrentLocation.this.locationManager
+						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			}
+			if (CurrentLocation.this.network_enabled) {
+				nw_location = CurrentLocation.this.locationManager
+						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			}
+
+			if (gp_location != null && nw_location != null) {
+				if (gp_location.getTime() > nw_location.getTime()) {
+					CurrentLocation.this.locationResult.gotLocation(gp_location);
+				} else {
+					CurrentLocation.this.locationResult.gotLocation(nw_location);
+				}
+			} else if (gp_location != null) {
+				CurrentLocation.this.locationResult.gotLocation(gp_location);
+			} else if (nw_location != null) {
+				CurrentLocation.this.locationResult.gotLocation(nw_location);
+			} else {
+				CurrentLocation.this.locationResult.gotLocation(null);
+			}
+		}
+	}
+
+	public static abstract class LocationResult {
+		public abstract void gotLocation(Location location);
+	}
+}

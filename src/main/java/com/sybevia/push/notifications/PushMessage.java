@@ -1,0 +1,67 @@
+package com.sybevia.push.notifications;
+
+/**
+ * Fields start as empty strings, and the setters store null unchanged. The message builders take
+ * the username as an argument and do not read the stored field.
+ */
+public class PushMessage {
+	
+	String notificationType="";
+	String username="";
+	String image_id="";
+	String from="";
+	
+	public String getNotificationType() {
+		return notificationType;
+	}
+	public void setNotificationType(String notificationType) {
+		this.notificationType = notificationType;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+	public void setUsername(String username) {
+		this.username = username;
+	}
+	public String getImage_id() {
+		return image_id;
+	}
+	public void setImage_id(String image_id) {
+		this.image_id = image_id;
+	}
+	public String getFrom() {
+		return from;
+	}
+	public void setFrom(String from) {
+		this.from = from;
+	}
+	
+	public String getCommentMsg(String username){
+		String msg;
+		msg = username+" commented on your photo.";
+		return msg;
+	}
+	
+	public String getFollowMsg(String username){
+		String msg;
+		msg = username+" started following you.";
+		return msg;
+	}
+	
+	public String getLikeMsg(String username){
+		String msg;
+		msg = username+" liked your photo.";
+		return msg;
+	}
+	public String getMentionMsg(String username){
+		String msg;
+		msg = username+" just mentioned you in a snap!";
+		return msg;
+	}
+	
+	
+	
+	
+
+}
