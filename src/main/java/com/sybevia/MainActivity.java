@@ -186,7 +186,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					.setIcon(imageToIcon(object.draw_resource_id))
 					.setTabListener(
 							new MyTabListener<SherlockFragment>(this,
-									object.tag, object.fragment.getClass(),
+									object.tag, (Class) object.fragment.getClass(),
 									mViewPager)));
 		}
 

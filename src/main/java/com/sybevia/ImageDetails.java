@@ -1,0 +1,4 @@
+package com.sybevia;
+
+public class ImageDetails extends SherlockActivityCustom {
+}
