@@ -6,22 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-import com.sybevia.host.Phone;
-import com.sybevia.host.PhoneRunner;
-
-@RunWith(PhoneRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
 	@Test
 	public void firstLaunchReachesLoginScreen() {
-		Phone phone = new Phone();
 		phone.launch();
 		Activity shown = phone.settle(3000);
 		assertEquals(LoginActivity.class, shown.getClass());
 		assertNotNull(shown.findViewById(R.id.loginUsername));
 		assertNotNull(shown.findViewById(R.id.loginPassword));
 		assertNotNull(shown.findViewById(R.id.viewLogin));
+	}
+
+	@Test
+	public void savedLoginOpensMainScreen() throws Exception {
+		MainActivity main = startSignedIn("alice");
+		assertNotNull(main);
 	}
 }
