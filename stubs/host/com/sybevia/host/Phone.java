@@ -106,7 +106,7 @@ public class Phone {
 		if (info == null || !RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName)) return;
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+			if (!stack.isEmpty() && !top().isDestroyed()) stack.get(stack.size() - 1).pause().stop();
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (int i = stack.size() - 1; i >= 0; i--) {
 					if (stack.get(i).get().getClass() == type) {
@@ -115,7 +115,11 @@ public class Phone {
 					}
 				}
 			}
-			stack.add(Robolectric.buildActivity(type, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			// As on a phone, an activity that finishes in onCreate is destroyed without being started or resumed.
+			if (controller.get().isFinishing()) controller.destroy();
+			else controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			stack.add(controller);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
