@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -75,10 +76,14 @@ public class Phone {
 		return follow();
 	}
 
-	/* Opens every activity started since the last call and drops the finished ones. */
+	/* Runs the app's services started since the last call, opens every activity started since then and drops the finished ones. */
 	public Activity follow() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			run(next);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			open(next);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +121,19 @@ public class Phone {
 				}
 			}
 			stack.add(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/* Runs a started IntentService of the app as the phone does: created, handed the intent, destroyed when done. */
+	@SuppressWarnings("unchecked")
+	private void run(Intent intent) {
+		if (intent.getComponent() == null || !RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName())) return;
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type))
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}

@@ -576,9 +576,11 @@ public class BackendServer implements HttpHandler {
 		return row("username", u.name, "user_id", "" + u.id, "profile_image", u.image);
 	}
 
-	/** The requester's own photos and those of the users they follow, newest first; the word "empty" when there are none. */
+	/** The requester's own photos and those of the users they follow, newest first; the word "empty" when there are none. Keeps the device's registration id, as login does. */
 	Object feed(Map<String, String> p) {
 		User me = user(p.get("username"));
+		if (me != null)
+			me.regid = nz(p.get("registration_id"));
 		List<Photo> l = new ArrayList<Photo>();
 		for (Photo ph : newestFirst()) {
 			if (me != null && (ph.owner == me || follows(me, ph.owner)))
