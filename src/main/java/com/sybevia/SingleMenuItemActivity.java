@@ -459,6 +459,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
             ll1.addView(ll2);
             commentWrap.addView(ll1);
             main.addView(commentWrap);
+            ((TextView) findViewById(R.id.commentsNumber)).setText("Comments (" + main.getChildCount() + ")");
             commentWrap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -947,6 +948,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     String inputDefault = URL_PREFIX + resJsonObj.getString("profileimg");
                     Log.v("SingleItem", "Default grey " + inputDefault);
                     if (!inputDefault.equals(defaultProfileImg)) {
+                        posterimgView.setVisibility(View.VISIBLE);
                         smallImageLoader.DisplayImage(URL_PREFIX + resJsonObj.getString("profileimg"), posterimgView, 100, pgLoadingIcon);
                     }
                     if (tags != null) {
