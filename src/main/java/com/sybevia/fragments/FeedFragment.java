@@ -247,7 +247,7 @@ public class FeedFragment extends MainMenuFragments {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == 200) {
-                AppObject.edit.putString("isFollowing", "true");
+                AppObject.edit.putString("isFollowing", "true").commit();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
