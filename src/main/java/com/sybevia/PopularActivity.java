@@ -54,6 +54,7 @@ public class PopularActivity extends MainMenu implements
 		setContentView(R.layout.activity_popular);
 		loaded=false;
 		RefreshBtn = (ImageView) findViewById(R.id.refresh_btn);
+		RefreshBtn.setVisibility(View.VISIBLE);
 		 mDialog = new ProgressDialog(PopularActivity.this);
     	 mDialog.setMessage("Loading...Please wait");
 		 setIntermediateProgressBarCustom(true);	

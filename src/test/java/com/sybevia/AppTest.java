@@ -39,6 +39,10 @@ public abstract class AppTest {
 	@Before
 	public void emptyBackend() {
 		BackendServer.start().reset();
+		// each test starts the app's process anew: what the app keeps in static fields starts as on a fresh start
+		SplashActivity.isGooglePlayServicesAvailable = null;
+		SherlockActivityCustom.pgBar = false;
+		MainMenuFragments.pgBar = false;
 	}
 
 	/* POSTs a form to an endpoint under /APIS/android/ and returns the reply. */

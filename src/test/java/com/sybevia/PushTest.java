@@ -131,6 +131,7 @@ public class PushTest extends AppTest {
 		((EditText) reg.findViewById(R.id.age)).setText("20");
 		reg.findViewById(R.id.viewRegister).performClick();
 		assertEquals(regid, awaitRegidOnServer("carol"));
+		waitForScreen(MainActivity.class);
 	}
 
 	/* The registration id the backend replacement keeps for the user, read from its state ("" for none). */
