@@ -1,37 +1,16 @@
 package com.sybevia;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-
-import com.actionbarsherlock.app.ActionBar;
 
 /**
  * The signed-in user's followers and the users they follow, one tab each
  */
-public class FollowersActivity extends SherlockActivityCustom {
+public class FollowersActivity extends FragmentTabsActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		ActionBar ab = getSupportActionBar();
-		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-
-		// each tab holds its fragment as tag and shows it in the content area
-		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
-			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-				ft.replace(android.R.id.content, (Fragment) tab.getTag());
-			}
-
-			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-
-			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-		};
-		ab.addTab(ab.newTab().setText("Followers").setTag(new FollowersFragment()).setTabListener(tabListener));
-		ab.addTab(ab.newTab().setText("Following").setTag(new FollowingFragment()).setTabListener(tabListener));
+		addTab("Followers", new FollowersFragment());
+		addTab("Following", new FollowingFragment());
 	}
 }

@@ -13,11 +13,7 @@ import com.origamilabs.library.views.StaggeredGridView;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,20 +64,14 @@ public class ProfileActivity extends SherlockActivityCustom {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(location);
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("username", username));
+			nameValuePairs.add(new BasicNameValuePair("fusername", fusername));
 			try {
-				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("username", username));
-				nameValuePairs.add(new BasicNameValuePair("fusername", fusername));
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				HttpResponse response = httpClient.execute(httpPost);
-				return new JSONObject(Utils.convertStreamToString(response.getEntity().getContent()));
+				return new JSONObject(Http.CallAPI(nameValuePairs, location));
 			} catch (Exception e) {
 				e.printStackTrace();
 				standardException(e);
-			} finally {
-				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -147,22 +137,12 @@ public class ProfileActivity extends SherlockActivityCustom {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(followLocation);
-			try {
-				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("fusername", fusername));
-				nameValuePairs.add(new BasicNameValuePair("following", following));
-				nameValuePairs.add(new BasicNameValuePair("username", username));
-				nameValuePairs.add(new BasicNameValuePair("funame", username));
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				httpClient.execute(httpPost);
-			} catch (Exception e) {
-				e.printStackTrace();
-				standardException(e);
-			} finally {
-				httpClient.getConnectionManager().shutdown();
-			}
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("fusername", fusername));
+			nameValuePairs.add(new BasicNameValuePair("following", following));
+			nameValuePairs.add(new BasicNameValuePair("username", username));
+			nameValuePairs.add(new BasicNameValuePair("funame", username));
+			Http.CallAPI(nameValuePairs, followLocation);
 			return null;
 		}
 
