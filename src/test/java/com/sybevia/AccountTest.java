@@ -178,11 +178,14 @@ public class AccountTest extends AppTest {
 		shadowOf(login).clickMenuItem(R.id.action_exit);
 		assertNull(phone.follow());
 
-		MainMenuFragments.optionsMenu = null;
+		// the main screen keeps About off its menu; the screens beside it (here Settings, from the profile tab) show it
 		MainActivity main = startSignedIn("alice");
-		main.onOptionsItemSelected(MainMenuFragments.optionsMenu.findItem(R.id.action_aboutUs));
+		main.findViewById(R.id.edit_your_profile).performClick();
+		SettingsActivity settings = waitForScreen(SettingsActivity.class);
+		assertTrue(SherlockActivityCustom.optionsMenu.findItem(R.id.action_aboutUs).isVisible());
+		settings.onOptionsItemSelected(SherlockActivityCustom.optionsMenu.findItem(R.id.action_aboutUs));
 		waitForScreen(AboutUs.class);
-		assertTrue(phone.back() instanceof MainActivity);
+		assertTrue(phone.back() instanceof MainActivity); // Settings closes on any item of its menu
 		main.onOptionsItemSelected(MainMenuFragments.optionsMenu.findItem(R.id.action_exit));
 		Intent home = shadowOf(main).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));

@@ -33,11 +33,5 @@ public class Tracker {
 		}
 		Log.i(TAG, "hit " + merged);
 	}
-
-	/** The hits sent so far, oldest first. */
-	public List<Map<String, String>> getHits() {
-		synchronized (hits) {
-			return new ArrayList<Map<String, String>>(hits);
-		}
-	}
 }
+
