@@ -71,7 +71,6 @@ public class SettingsActivity extends ProfileUpload {
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
 		}
 		AppObject.getActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		loadSettings();
 		Button saveButton = (Button) findViewById(R.id.save);
 		Button changePasswordButton = (Button) findViewById(R.id.changepassword);
 
@@ -112,6 +111,7 @@ public class SettingsActivity extends ProfileUpload {
 		tagLineEdit = (EditText) findViewById(R.id.tagline);
 		profileImageView = (ImageView) findViewById(R.id.editprofileimage);
 		isProfileImageChanged = false;
+		loadSettings();
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,7 +57,7 @@ public class Phone {
 				follow();
 				if (condition.call()) return true;
 				if (System.currentTimeMillis() > end) return false;
-				Thread.sleep(20);
+				pass(20);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -68,12 +69,18 @@ public class Phone {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			follow();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException ignore) {
-			}
+			pass(20);
 		}
 		return follow();
+	}
+
+	/* Lets the given time pass, for the app's background work and on the phone's clock (delayed posts, animations). */
+	private void pass(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ignore) {
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/* Runs the app's services started since the last call, opens every activity started since then and drops the finished ones. */
