@@ -1,7 +1,7 @@
 /*
- * Replacement for the app's PHP backend, which is not available: an HTTP server (127.0.0.1:80, and
- * 127.0.0.1:443 with TLS for https://app.example) on the JDK's com.sun.net.httpserver that answers every
- * /APIS/android/*.php call listed in /work/shared/api-contract.md, plus the photo upload of ImageDetails
+ * Replacement for the app's PHP backend, which is not available: an HTTP server (port 80, and port 443
+ * with TLS for https://app.example, on the address stubs/hosts gives the app's host names, 127.0.0.1) on
+ * the JDK's com.sun.net.httpserver that answers every /APIS/android/*.php call the app makes, plus the photo upload of ImageDetails
  * (/APIS/android/upload.php), in the shapes the app parses. Every host name of the app resolves here
  * (stubs/hosts) and gets the same answers. Users, follows, photos, likes, comments, tags and
  * notifications live in memory, start empty and every reply is computed from them. Uploaded photos
