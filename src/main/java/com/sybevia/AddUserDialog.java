@@ -8,12 +8,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,23 +49,16 @@ public class AddUserDialog extends Dialog {
 		protected ArrayList<String> doInBackground(Void... unused) {
 			ArrayList<String> names = new ArrayList<String>();
 			String username = activity.getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("username", "no data loaded");
-			HttpClient httpclient = new DefaultHttpClient();
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("username", username));
+			nameValuePairs.add(new BasicNameValuePair("page", "1"));
 			try {
-				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("username", username));
-				nameValuePairs.add(new BasicNameValuePair("page", "1"));
-				HttpPost httppost = new HttpPost(location);
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				HttpResponse response = httpclient.execute(httppost);
-				String jsonString = Utils.convertStreamToString(response.getEntity().getContent());
-				JSONArray jsonArray = new JSONObject(jsonString).getJSONArray("print");
+				JSONArray jsonArray = new JSONObject(Http.CallAPI(nameValuePairs, location)).getJSONArray("print");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					names.add(jsonArray.getJSONObject(i).getString("username"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				httpclient.getConnectionManager().shutdown();
 			}
 			return names;
 		}
