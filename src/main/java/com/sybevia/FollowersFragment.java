@@ -97,6 +97,7 @@ public class FollowersFragment extends Fragment {
 		protected String[] doInBackground(String... unused) {
 
 			InputStream is = null;
+			jsonArray = null;
 
 			httpclient = new DefaultHttpClient();
 			httppost = new HttpPost(location);
@@ -147,8 +148,9 @@ public class FollowersFragment extends Fragment {
 					main.addView(txtNotFollowing);
 				}
 				
-				// nothing to show when the request failed
+				// nothing but a message to show when the request failed
 				if (jsonArray == null) {
+					Utils.showErrorMessage(activity, "An error has occurred while loading followers");
 					return;
 				}
 				

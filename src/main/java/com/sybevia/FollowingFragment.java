@@ -97,6 +97,7 @@ public class FollowingFragment extends Fragment {
 		protected String[] doInBackground(String... unused) {
 
 			InputStream is = null;
+			jsonArray = null;
 
 			httpclient = new DefaultHttpClient();
 			httppost = new HttpPost(location);
@@ -142,8 +143,9 @@ public class FollowingFragment extends Fragment {
 				txtNotFollowing.setVisibility(View.GONE);
 				txtNotFollower.setVisibility(View.GONE);
 				
-				// nothing to show when the request failed
+				// nothing but a message to show when the request failed
 				if (jsonArray == null) {
+					Utils.showErrorMessage(activity, "An error has occurred while loading the people you follow");
 					return;
 				}
 				

@@ -125,7 +125,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 					&& !Utils.isEmptyOrNull(password)) {
 				httpClient = new DefaultHttpClient();
 				httpPost = new HttpPost(
-						"http://photoshare.example/APIS/android/login/login.php");
+						"https://photoshare.example/APIS/android/login/login.php");
 				retString = "Login was Successful";
 				username = username.trim().toLowerCase(Locale.UK);
 				try {

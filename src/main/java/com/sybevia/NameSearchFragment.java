@@ -61,7 +61,7 @@ public class NameSearchFragment extends Fragment {
 	private Activity activity;
 	private SharedPreferences fileNameSharedPreferences;
 
-	final String location = "http://api.example/APIS/android/search.php";
+	final String location = "https://api.example/APIS/android/search.php";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -163,6 +163,8 @@ public class NameSearchFragment extends Fragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				jsonArray = null;
+				Utils.showErrorMessage(activity, "An error has occurred while searching");
 			}
 
 			return null;
@@ -171,6 +173,10 @@ public class NameSearchFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			// the view is gone when the user left before the reply came; its dialog went with it
+			if (getView() == null) {
+				return;
+			}
 			LinearLayout resultsLayout = (LinearLayout) getView().findViewById(
 					R.id.results);
 			resultsLayout.removeAllViews();
@@ -278,7 +284,7 @@ public class NameSearchFragment extends Fragment {
 						e.printStackTrace();
 					}
 				}
-			} else {
+			} else if (jsonArray != null) {
 				TextView messageView = new TextView(
 						activity.getApplicationContext());
 				messageView.setText(Html.fromHtml("<br/><i>" + "No Results Found " + "</i>"));

@@ -35,7 +35,7 @@ public class PasswordActivity extends MainMenu {
 	InputStream is;
 	ArrayList<NameValuePair> nameValuePairs;
 	SharedPreferences name;
-    String location = "http://photos.example/APIS/android/changepassword.php";
+    String location = "https://photos.example/APIS/android/changepassword.php";
     public static String filename = "userdetails";
     String[] ImageComments;
 	String username;

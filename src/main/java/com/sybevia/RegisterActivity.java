@@ -236,6 +236,8 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 						httpEntity = httpResponse.getEntity();
 						final String response = Utils.convertStreamToString(httpEntity.getContent());
 						errorReturn = processRegisterResponse(response);
+					} else {
+						errorReturn = "There was an error creating your account. Please try again";
 					}
 
 				} catch (Exception e) {

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SettingsActivity extends ProfileUpload {
-	private final String settingsUrl = "http://photoapp.example/APIS/android/settings.php";
+	private final String settingsUrl = "https://photoapp.example/APIS/android/settings.php";
 	private EditText usernameEdit;
 	private EditText surnameEdit;
 	private EditText firstnameEdit;
@@ -243,7 +243,7 @@ public class SettingsActivity extends ProfileUpload {
 			String message = "";
 			try {
 				httpClient = new DefaultHttpClient();
-				httpPost = new HttpPost("http://photoapp.example/APIS/android/updatesettings.php");
+				httpPost = new HttpPost("https://photoapp.example/APIS/android/updatesettings.php");
 
 				nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("username", profileUsername));

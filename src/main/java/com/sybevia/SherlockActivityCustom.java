@@ -12,7 +12,7 @@ import com.google.analytics.tracking.android.Tracker;
 
 public class SherlockActivityCustom extends SherlockFragmentActivity {
 	public static boolean pgBar = false;
-	public static Menu optionsMenu;
+	public Menu optionsMenu;
 	private MenuItem followUser,selectedMenuItem;
 	protected boolean unFollowMenuVisible;
 	protected boolean followMenuVisible;
@@ -21,7 +21,7 @@ public class SherlockActivityCustom extends SherlockFragmentActivity {
 	{
 		try
 		{
-			this.optionsMenu.findItem(R.id.menu_follow_user).setVisible(visible);
+			this.optionsMenu.findItem(menuItem).setVisible(visible);
 		}catch (Exception ex) { ex.printStackTrace();}
 	}
 	

@@ -57,7 +57,7 @@ public class TagSearchFragment extends Fragment {
     private String queryString;
     private boolean pendingSearchQuery = false;
     private ProgressDialog mDialog;
-    String location = "http://photoapp.example/APIS/android/tagsearch.php";
+    String location = "https://photoapp.example/APIS/android/tagsearch.php";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,6 +128,8 @@ public class TagSearchFragment extends Fragment {
         Log.v("Tag", " cadena 1"+searchView.getText().toString());
         Utils.hideKeyboard(activity, searchView.getWindowToken());
         mDialog = new ProgressDialog(activity);
+        mDialog.setMessage("Searching, Please Wait...");
+        mDialog.show();
         queryString = searchView.getText().toString();
 
         searchQueryTask = new SearchQueryTask();
@@ -153,6 +155,8 @@ public class TagSearchFragment extends Fragment {
                 jsonArray = json.getJSONArray(TAG_ITEMS);
             } catch (Exception e) {
                 e.printStackTrace();
+                jsonArray = null;
+                Utils.showErrorMessage(activity, "An error has occurred while searching");
             } finally {
                 try {
                     httpClient.getConnectionManager().shutdown();
@@ -167,7 +171,7 @@ public class TagSearchFragment extends Fragment {
                 LinearLayout resultsLayout = (LinearLayout) getView().findViewById(R.id.results);
                 // Clear All Views
                 resultsLayout.removeAllViews();
-                if (jsonArray.length() > 0) {
+                if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject json = jsonArray.getJSONObject(i);
@@ -211,7 +215,7 @@ public class TagSearchFragment extends Fragment {
                         }
                     }
                 }
-                else {
+                else if (jsonArray != null) {
                     // TODO: Multi lingual
                     TextView messageView = new TextView(activity.getApplicationContext());
                     messageView.setText(Html.fromHtml("<br/><i>No Results Found </i>"));

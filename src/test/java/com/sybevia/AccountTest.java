@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sybevia.push.notifications.AsyncPushRegister;
+import com.sybevia.server.BackendServer;
 
 /* The account jobs: launch, register, sign in, log out, about and exit, no connection. */
 public class AccountTest extends AppTest {
@@ -127,10 +128,14 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void takenUsernameShowsTheServersKey() throws Exception {
+	public void takenUsernameOrFailingServerShowsErrorAndStays() throws Exception {
 		register("alice", "secret1");
 		fillRegister("alice", "alice2@mail.example", "other12", "other12", "30");
 		waitForToast("Username already taken");
+		assertTrue(phone.settle(300) instanceof RegisterActivity);
+		BackendServer.start().failing.add("register/register.php");
+		fillRegister("bob", "bob@mail.example", "secret1", "secret1", "20");
+		waitForToast("There was an error creating your account. Please try again");
 		assertTrue(phone.settle(300) instanceof RegisterActivity);
 		assertNull(prefs("userdetails").getString("loggedin", null));
 	}
@@ -145,6 +150,7 @@ public class AccountTest extends AppTest {
 		assertEquals(new JSONObject(post("login/login.php", "username", "alice", "password", "secret1").trim())
 				.getString("user_id"), details.getString("userid", null));
 		assertEquals("true", details.getString("loggedin", null));
+		assertTrue(BackendServer.start().overTls.contains("login/login.php"));
 	}
 
 	@Test
@@ -182,8 +188,8 @@ public class AccountTest extends AppTest {
 		MainActivity main = startSignedIn("alice");
 		main.findViewById(R.id.edit_your_profile).performClick();
 		SettingsActivity settings = waitForScreen(SettingsActivity.class);
-		assertTrue(SherlockActivityCustom.optionsMenu.findItem(R.id.action_aboutUs).isVisible());
-		settings.onOptionsItemSelected(SherlockActivityCustom.optionsMenu.findItem(R.id.action_aboutUs));
+		assertTrue(settings.optionsMenu.findItem(R.id.action_aboutUs).isVisible());
+		settings.onOptionsItemSelected(settings.optionsMenu.findItem(R.id.action_aboutUs));
 		waitForScreen(AboutUs.class);
 		assertTrue(phone.back() instanceof MainActivity); // Settings closes on any item of its menu
 		main.onOptionsItemSelected(MainMenuFragments.optionsMenu.findItem(R.id.action_exit));

@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sybevia.server.BackendServer;
+
 /*
  * Settings, password and the screens built on MainMenu. A user reaches them from the profile tab's "Edit your
  * profile" (or the settings action): Settings, its "change password" button, then PasswordActivity's list
@@ -147,6 +149,7 @@ public class MainMenuTest extends AppTest {
 		type(settings, R.id.website, "alice.example");
 		settings.findViewById(R.id.save).performClick();
 		waitForToast("Your Profile has been successfully updated.");
+		assertTrue(BackendServer.start().overTls.containsAll(Arrays.asList("settings.php", "updatesettings.php")));
 
 		File picture = new File(settings.getCacheDir(), "me.jpg");
 		FileOutputStream out = new FileOutputStream(picture);
@@ -174,6 +177,7 @@ public class MainMenuTest extends AppTest {
 		waitForScreen(SettingsActivity.class);
 		assertTrue(signsIn("alice", "better22"));
 		assertFalse(signsIn("alice", "secret1"));
+		assertTrue(BackendServer.start().overTls.contains("changepassword.php"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.sybevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -14,8 +15,10 @@ import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import com.origamilabs.library.views.StaggeredGridView;
+import com.sybevia.server.BackendServer;
 
 /* Search, another user's profile, followers and following. */
 public class PeopleTest extends AppTest {
@@ -62,11 +65,11 @@ public class PeopleTest extends AppTest {
 	}
 
 	/* Waits until the action bar offers the one item and not the other. */
-	private void waitForMenu(final int shown, final int hidden) {
+	private void waitForMenu(final ProfileActivity profile, final int shown, final int hidden) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return SherlockActivityCustom.optionsMenu.findItem(shown).isVisible()
-						&& !SherlockActivityCustom.optionsMenu.findItem(hidden).isVisible();
+				return profile.optionsMenu.findItem(shown).isVisible()
+						&& !profile.optionsMenu.findItem(hidden).isVisible();
 			}
 		});
 	}
@@ -96,20 +99,54 @@ public class PeopleTest extends AppTest {
 		tap("#sunset");
 		waitForScreen(TagsActivity.class);
 		waitForText("1 photos");
+		// what is searched for goes over TLS
+		assertTrue(BackendServer.start().overTls.contains("search.php"));
+		assertTrue(BackendServer.start().overTls.contains("tagsearch.php"));
+	}
+
+	/* Waits until the app says that the search failed, and for the search's end. */
+	private void waitForSearchError() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "An error has occurred while searching".equals(lastToast());
+			}
+		});
+		phone.settle(300);
+	}
+
+	/* A failed search shows neither the old results nor "No Results Found". */
+	private static void assertShowsNothing(SearchActivity screen, String oldResult) {
+		assertNull(find(screen.getWindow().getDecorView(), oldResult));
+		assertNull(find(screen.getWindow().getDecorView(), "No Results Found"));
 	}
 
 	@Test
-	public void searchWithoutResultSaysSo() throws Exception {
+	public void failedSearchSaysSoAndSearchLeftBehindEndsQuietly() throws Exception {
+		register("bob", "secret1");
+		upload("bob", "evening", "#sunset");
 		SearchActivity screen = openSearch("alice");
-		search(screen, "nobody");
-		waitForText("No Results Found");
+		search(screen, "bo");
+		waitForText("@bob");
+		BackendServer.start().failing.add("search.php");
+		search(screen, "bo");
+		waitForSearchError();
+		assertShowsNothing(screen, "@bob");
 		showTab(1, "Search for tag");
-		search(screen, "nothing");
-		waitForText("No Results Found");
-		// a keyword opens the tag search with it
-		phone.start(new Intent("com.sybevia.SearchActivity").putExtra("keyword", "#nothing#else"));
-		waitForText("No Results Found");
-		assertEquals("nothing", ((EditText) phone.top().findViewById(R.id.search)).getText().toString());
+		search(screen, "sun");
+		waitForText("#sunset");
+		BackendServer.start().failing.add("tagsearch.php");
+		ShadowToast.reset();
+		search(screen, "sun");
+		waitForSearchError();
+		assertShowsNothing(screen, "#sunset");
+
+		// the people tab is left while its search runs: the reply finds no view
+		showTab(0, "Search for people");
+		ShadowToast.reset();
+		search(screen, "bo");
+		screen.getSupportActionBar().setSelectedNavigationItem(1);
+		screen.getSupportFragmentManager().executePendingTransactions();
+		waitForSearchError();
 	}
 
 	@Test
@@ -131,7 +168,7 @@ public class PeopleTest extends AppTest {
 		for (String text : new String[] { "@bob", "sunsets only", "Lyon", "bob.example", "1 Followers", "0 Following" })
 			assertNotNull(text, find(profile.getWindow().getDecorView(), text));
 		assertEquals(View.GONE, profile.findViewById(R.id.edit_your_profile).getVisibility());
-		waitForMenu(R.id.menu_unfollow_user, R.id.menu_follow_user);
+		waitForMenu(profile, R.id.menu_unfollow_user, R.id.menu_follow_user);
 		((StaggeredGridView) profile.findViewById(R.id.staggeredGridView1)).getChildAt(0).performClick();
 		phone.follow();
 		waitForScreen(SingleMenuItemActivity.class);
@@ -149,15 +186,19 @@ public class PeopleTest extends AppTest {
 		tap("@bob");
 		ProfileActivity profile = waitForScreen(ProfileActivity.class);
 		waitForText("0 Followers");
-		waitForMenu(R.id.menu_follow_user, R.id.menu_unfollow_user);
-		profile.onOptionsItemSelected(SherlockActivityCustom.optionsMenu.findItem(R.id.menu_follow_user));
+		waitForMenu(profile, R.id.menu_follow_user, R.id.menu_unfollow_user);
+		profile.onOptionsItemSelected(profile.optionsMenu.findItem(R.id.menu_follow_user));
 		waitForText("1 Followers");
-		waitForMenu(R.id.menu_unfollow_user, R.id.menu_follow_user);
+		waitForMenu(profile, R.id.menu_unfollow_user, R.id.menu_follow_user);
 		waitForFeed(main, View.GONE); // bob's photo is in the feed now
-		profile.onOptionsItemSelected(SherlockActivityCustom.optionsMenu.findItem(R.id.menu_unfollow_user));
+		profile.onOptionsItemSelected(profile.optionsMenu.findItem(R.id.menu_unfollow_user));
 		waitForText("0 Followers");
-		waitForMenu(R.id.menu_follow_user, R.id.menu_unfollow_user);
+		waitForMenu(profile, R.id.menu_follow_user, R.id.menu_unfollow_user);
 		waitForFeed(main, View.VISIBLE);
+		// the item asked for is the one shown or hidden
+		profile.setMenuItemVisible(R.id.menu_unfollow_user, true);
+		assertTrue(profile.optionsMenu.findItem(R.id.menu_unfollow_user).isVisible());
+		assertTrue(profile.optionsMenu.findItem(R.id.menu_follow_user).isVisible());
 	}
 
 	/* Signs the user in and opens the followers screen from the profile tab's followers count. */

@@ -1,6 +1,6 @@
 /*
  * Replacement for the app's PHP backend, which is not available: an HTTP server (port 80, and port 443
- * with TLS for https://app.example, on the address stubs/hosts gives the app's host names, 127.0.0.1) on
+ * with TLS for the app's https:// calls, on the address stubs/hosts gives the app's host names, 127.0.0.1) on
  * the JDK's com.sun.net.httpserver that answers every /APIS/android/*.php call the app makes, plus the photo upload of ImageDetails
  * (/APIS/android/upload.php), in the shapes the app parses. Every host name of the app resolves here
  * (stubs/hosts) and gets the same answers. Users, follows, photos, likes, comments, tags and
@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,6 +100,10 @@ public class BackendServer implements HttpHandler {
 	private final List<Photo> photos = new ArrayList<Photo>();
 	private final List<Note> notes = new ArrayList<Note>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The calls (paths below /APIS/android/) that came over TLS since reset(). */
+	public final Set<String> overTls = Collections.synchronizedSet(new HashSet<String>());
+	/** Calls answered with "500 Internal Server Error" until reset(), as a failing server answers them. */
+	public final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
 	/** Ids and file names are never reused, not even after reset(), so no cache sees an old file under a new name. */
 	private int seq;
 	private final byte[] defaultImage;
@@ -153,6 +159,8 @@ public class BackendServer implements HttpHandler {
 		photos.clear();
 		notes.clear();
 		files.clear();
+		overTls.clear();
+		failing.clear();
 	}
 
 	private void listen() throws Exception {
@@ -205,7 +213,11 @@ public class BackendServer implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = readAll(ex.getRequestBody());
-			if (path.startsWith(API)) {
+			if (path.startsWith(API) && failing.contains(path.substring(API.length()))) {
+				send(ex, 500, "text/plain", "failing".getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith(API)) {
+				if (ex instanceof HttpsExchange)
+					overTls.add(path.substring(API.length()));
 				Map<String, String> p = new HashMap<String, String>();
 				Map<String, byte[]> parts = new HashMap<String, byte[]>();
 				parseForm(ex.getRequestURI().getRawQuery(), p);
