@@ -3,6 +3,7 @@ package com.sybevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dranofen.customview.ProximaBoldTextView;
+import com.dranofen.customview.ProximaEditText;
+import com.dranofen.customview.ProximaTextView;
+import com.dranofen.util.FontManager;
 import com.sybevia.push.notifications.AsyncPushRegister;
 
 /* The account jobs: launch, register, sign in, log out, about and exit, no connection. */
@@ -189,5 +194,13 @@ public class AccountTest extends AppTest {
 		main.onOptionsItemSelected(MainMenuFragments.optionsMenu.findItem(R.id.action_exit));
 		Intent home = shadowOf(main).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void proximaViewsMadeOnThePhoneTakeTheirFaces() {
+		LoginActivity login = launchToLogin();
+		assertSame(FontManager.fontRegular, new ProximaTextView(login).getTypeface());
+		assertSame(FontManager.fontRegular, new ProximaEditText(login, null).getTypeface());
+		assertSame(FontManager.fontBold, new ProximaBoldTextView(login, null, 0).getTypeface());
 	}
 }

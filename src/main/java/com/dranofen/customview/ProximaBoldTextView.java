@@ -14,19 +14,19 @@ public class ProximaBoldTextView extends TextView {
 
 	public ProximaBoldTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontBold);
 	}
 
 	public ProximaBoldTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontBold);
 	}
 
     public ProximaBoldTextView(Context context) {
         super(context);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontBold);
     }
 }

@@ -14,19 +14,19 @@ public class ProximaEditText extends EditText {
 
 	public ProximaEditText(Context context) {
 		super(context);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 
     public ProximaEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 
 	public ProximaEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 }

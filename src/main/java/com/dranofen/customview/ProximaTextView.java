@@ -14,19 +14,19 @@ public class ProximaTextView extends TextView {
 
 	public ProximaTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 
 	public ProximaTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 	
 	public ProximaTextView(Context context) {
 		super(context);
-        if (isInEditMode())
+        if (!isInEditMode())
             setTypeface(FontManager.fontRegular);
 	}
 }
