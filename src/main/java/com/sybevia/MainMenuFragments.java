@@ -97,7 +97,12 @@ public class MainMenuFragments extends SherlockFragment{
 	    	InputStream in = getActivity().getContentResolver().
 	    			openInputStream(sourceUri);
 	    	OutputStream out = new FileOutputStream(destFilePath);
-	    	copyFile(in, out);
+	    	try {
+	    		copyFile(in, out);
+	    	} finally {
+	    		out.close();
+	    		in.close();
+	    	}
 	    }
 	    
 	    private void copyFile(InputStream in, OutputStream out) throws IOException
@@ -352,6 +357,9 @@ public class MainMenuFragments extends SherlockFragment{
 		          case 6:
 		            correctedBitmap=RotateBitmap(originalBitmap,90);
 		            break;
+		          case 8:
+		            correctedBitmap=RotateBitmap(originalBitmap,270);
+		            break;
 		 
 		          default:
 		            correctedBitmap=originalBitmap;
@@ -373,7 +381,10 @@ protected void handlefeather(String mImageUri) {
 			File feather = createImageFile();
 			
 			resize(mImageUri, feather);
-			
+			if (feather.length() == 0) {
+				Toast.makeText(this.getSherlockActivity(), "Unable to decode image file", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			SharedPreferences imageSharedPreferences = this.getSherlockActivity().getSharedPreferences("uploadImg", 0);
 			SharedPreferences.Editor detailsEdit = imageSharedPreferences.edit();
@@ -397,7 +408,7 @@ protected void handlefeather(String mImageUri) {
 				Bitmap resizedBitmap = null;
 				int maxDimention = 960;
 				
-				Bitmap myBitmap = BitmapFactory.decodeFile(path);
+				Bitmap myBitmap = Utils.decodeSampled(path, maxDimention);
 				
 				resizedBitmap = myBitmap;
 				int inWidth = resizedBitmap.getWidth();
