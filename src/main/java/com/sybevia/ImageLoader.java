@@ -116,6 +116,7 @@ public class ImageLoader {
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete(); // no half-copied image stays in the cache
 			return null;
 		} finally {
 			if (conn != null) {
