@@ -16,9 +16,16 @@ public class CurrentLocation {
 	private boolean gps_enabled = false;
 	private boolean network_enabled = false;
 	private Timer last_known_location_timer;
+	private TimerTask last_known_location_task;
     private LocationListener locationListener = null;
 
 	public boolean getLocation(Context context, LocationResult result) {
+
+		// A call before this one leaves no timer running and no listener registered
+		if (this.last_known_location_timer != null) {
+			this.last_known_location_timer.cancel();
+			this.locationManager.removeUpdates(this.locationListener);
+		}
 
 		this.locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -30,6 +37,9 @@ public class CurrentLocation {
 
             @Override
             public void onLocationChanged(Location location) {
+                if (!CurrentLocation.this.last_known_location_task.cancel()) {
+                    return; // the fallback task has run or is running, and gives the result
+                }
                 if (CurrentLocation.this.last_known_location_timer != null) {
                 	CurrentLocation.this.last_known_location_timer.cancel();
                 }
@@ -59,6 +69,7 @@ public class CurrentLocation {
 						this.locationListener);
 			}
 		} catch (Exception ex) {
+			this.gps_enabled = false;
 		}
 		try {
 			if (this.network_enabled = this.locationManager
@@ -68,11 +79,16 @@ public class CurrentLocation {
 						this.locationListener);
 			}
 		} catch (Exception ex) {
+			this.network_enabled = false;
+		}
+		if (!this.gps_enabled && !this.network_enabled) {
+			return false;
 		}
 
 		// Fall back to the last known location if no update arrives in time
 		this.last_known_location_timer = new Timer();
-		this.last_known_location_timer.schedule(new LastKnownLocationTask(),
+		this.last_known_location_task = new LastKnownLocationTask();
+		this.last_known_location_timer.schedule(this.last_known_location_task,
 				30000);
 
 		return true;
@@ -82,6 +98,7 @@ public class CurrentLocation {
 
 		@Override
 		public void run() {
+			CurrentLocation.this.last_known_location_timer.cancel();
 			CurrentLocation.this.locationManager.removeUpdates(locationListener);
 
 			Location gp_location = null;
