@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.origamilabs.library.views.StaggeredGridView;
 
@@ -118,8 +119,12 @@ public class DiscussedActivity extends MainMenu {
 		@Override
 		public void onPostExecute(final imageGrid iG) 
 		 {
+			 if (iG.urls == null) {
+				 Toast.makeText(DiscussedActivity.this, "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
+				 return;
+			 }
 			 StaggeredGridView gridView= (StaggeredGridView) findViewById(R.id.staggeredGridView1);
-			 StaggeredAdapter adapter = new StaggeredAdapter(DiscussedActivity.this, R.id.imageView1, urls );
+			 StaggeredAdapter adapter = new StaggeredAdapter(DiscussedActivity.this, R.id.imageView1, iG.urls );
 	          gridView.setAdapter(adapter);
 	          adapter.notifyDataSetChanged();
 	          int margin = getResources().getDimensionPixelSize(R.dimen.margin);

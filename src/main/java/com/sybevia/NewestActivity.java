@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.origamilabs.library.views.StaggeredGridView;
 
@@ -168,12 +169,16 @@ public class NewestActivity extends MainMenu {
 
 		@Override
 		public void onPostExecute(final imageGrid iG) {
+			if (iG.urls == null) {
+				Toast.makeText(NewestActivity.this, "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// get staggered grid view
 			StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView1);
 			// create the adapter
 			StaggeredAdapter adapter = new StaggeredAdapter(
-					NewestActivity.this, R.id.imageView1, urls);
+					NewestActivity.this, R.id.imageView1, iG.urls);
 
 			gridView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();

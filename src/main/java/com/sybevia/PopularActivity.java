@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.origamilabs.library.views.StaggeredGridView;
@@ -147,11 +148,11 @@ public class PopularActivity extends MainMenu implements
 								  }, 3000);
 			 
 			DismissDialog();
-			 if (urls != null){
+			 if (iG.urls != null){
 					
 				StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView1);
 				StaggeredAdapter adapter = new StaggeredAdapter(PopularActivity.this,
-				R.id.imageView1, urls);
+				R.id.imageView1, iG.urls);
 				gridView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				int margin = getResources().getDimensionPixelSize(R.dimen.margin);
@@ -179,6 +180,8 @@ public class PopularActivity extends MainMenu implements
 					startActivity(iin);
 					}
 				});
+			} else {
+				Toast.makeText(PopularActivity.this, "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
 			}
 		 }
 	 }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -232,19 +233,18 @@ public class PopularFragment extends MainMenuFragments {
 			}, 500);
 			DismissDialog();
 
-			// This checks the field urls, not iG.urls. The field stays null until a response has
-			// yielded a "print" array.
-			if (urls != null) {
+			// iG.urls is null when this request failed; the grid then keeps what it showed.
+			if (iG.urls != null) {
 				standardGAEvent("ui_action", "Get Popular Images",
 						"result OK", 0l);
 				// pass array into staggered grid view
 				StaggeredGridView gridView = (StaggeredGridView) mainView
 						.findViewById(R.id.staggeredGridView1);
 
-				// The adapter shows the field urls, but clicks read iG by the same position, so
-				// both must come from the same response.
+				// The adapter shows iG.urls and clicks read iG by the same position, so both come
+				// from the same response.
 				StaggeredAdapter adapter = new StaggeredAdapter(AppObject.getActivity(),
-						R.id.imageView1, urls);
+						R.id.imageView1, iG.urls);
 				gridView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 
@@ -310,6 +310,7 @@ public class PopularFragment extends MainMenuFragments {
 
 				standardGAEvent("ui_action", "Get Popular Images",
 						"result ERROR", 0l);
+				Toast.makeText(AppObject.getActivity(), "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

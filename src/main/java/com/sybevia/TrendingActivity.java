@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.origamilabs.library.views.StaggeredGridView;
 
@@ -147,10 +148,14 @@ public class TrendingActivity extends SherlockActivityCustom {
 		}
 
 		public void onPostExecute(final imageGrid iG) {
+			if (iG.urls == null) {
+				Toast.makeText(TrendingActivity.this, "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView1);
 
 			StaggeredAdapter adapter = new StaggeredAdapter(
-					TrendingActivity.this, R.id.imageView1, urls);
+					TrendingActivity.this, R.id.imageView1, iG.urls);
 			gridView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			final int margin = getResources().getDimensionPixelSize(

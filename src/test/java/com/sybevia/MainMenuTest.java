@@ -31,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sybevia.server.BackendServer;
 
 /*
  * Settings, password and the screens built on MainMenu. A user reaches them from the profile tab's "Edit your
@@ -268,6 +271,39 @@ public class MainMenuTest extends AppTest {
 		View city = find(list, "#city");
 		list.performItemClick(city, list.getPositionForView(city), 1);
 		assertEquals(cityPhoto, tapFirstPhoto(waitForScreen(TrendingActivity.class), 1));
+	}
+
+	@Test
+	public void gridScreensSayWhenTheServerFailsAndKeepWhatTheyShowed() throws Exception {
+		String error = "An error has occurred while loading images";
+		PasswordActivity password = openPassword("alice");
+		String photo = upload("alice", "mine", "sunset");
+		PopularActivity popular = pick(password, 2, PopularActivity.class);
+		tapFirstPhoto(popular, 1);
+		BackendServer.start().failing = true;
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		popular.findViewById(R.id.refresh_btn).performClick();
+		waitForToast(error);
+		BackendServer.start().failing = false;
+		assertEquals(photo, tapFirstPhoto(popular, 1));
+		phone.back();
+
+		PopularTagsActivity tags = pick(password, 6, PopularTagsActivity.class);
+		waitForText("#sunset");
+		BackendServer.start().failing = true;
+		ShadowToast.reset();
+		ListView list = (ListView) tags.findViewById(R.id.tags_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForScreen(TrendingActivity.class);
+		waitForToast(error);
+		phone.back();
+		phone.back();
+		for (int i = 3; i <= 5; i++) {
+			ShadowToast.reset();
+			password.getSupportActionBar().setSelectedNavigationItem(i);
+			waitForToast(error);
+			phone.back();
+		}
 	}
 
 	@Test

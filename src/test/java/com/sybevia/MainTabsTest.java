@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.sybevia.server.BackendServer;
 
 /* The four tabs of MainActivity: feed, own profile, notifications, explore. */
 public class MainTabsTest extends AppTest {
@@ -295,6 +296,18 @@ public class MainTabsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		page(3).findViewById(R.id.fabbutton).performClick();
 		waitGrid(3, 3);
+		BackendServer.start().failing = true;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		page(3).findViewById(R.id.fabbutton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "An error has occurred while loading images".equals(lastToast());
+			}
+		});
+		BackendServer.start().failing = false;
+		waitGrid(3, 3).getChildAt(0).performClick();
+		waitForScreen(SingleMenuItemActivity.class);
+		assertEquals(top, prefs("singlemenuitem", "imageid"));
 	}
 
 	// ---- helpers: state on the server, the screens, taps and drags

@@ -101,6 +101,8 @@ public class BackendServer implements HttpHandler {
 	/** Ids and file names are never reused, not even after reset(), so no cache sees an old file under a new name. */
 	private int seq;
 	private final byte[] defaultImage;
+	/** Tests set it to make the server fail: while it is set, every request is answered "503 unavailable". */
+	public volatile boolean failing;
 
 	private BackendServer() throws IOException {
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -153,6 +155,7 @@ public class BackendServer implements HttpHandler {
 		photos.clear();
 		notes.clear();
 		files.clear();
+		failing = false;
 	}
 
 	private void listen() throws Exception {
@@ -205,7 +208,9 @@ public class BackendServer implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = readAll(ex.getRequestBody());
-			if (path.startsWith(API)) {
+			if (failing) {
+				send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith(API)) {
 				Map<String, String> p = new HashMap<String, String>();
 				Map<String, byte[]> parts = new HashMap<String, byte[]>();
 				parseForm(ex.getRequestURI().getRawQuery(), p);
