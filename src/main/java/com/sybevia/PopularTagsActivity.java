@@ -44,10 +44,10 @@ public class PopularTagsActivity extends MainMenu implements AdapterView.OnItemC
 
 		    System.out.println("New response is " + response);
 		    // Example: ["a","b"] becomes |a,b|, which splits into "" and "a,b". Index 1 is
-		    // therefore the array contents, giving a and b. Tags must not contain commas, quotes
-		    // or brackets.
+		    // therefore the array contents, giving a and b; [] leaves no index 1, so no tags.
+		    // Tags must not contain commas, quotes or brackets.
 		    tagsArray = response.split("\\|");
-		    tagsArray = tagsArray[1].split(",");
+		    tagsArray = tagsArray.length > 1 ? tagsArray[1].split(",") : new String[0];
 
 		    final PopularTagsAdapter adapter = new PopularTagsAdapter(
 			    PopularTagsActivity.this, tagsArray);

@@ -274,6 +274,18 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
+	public void noTrendingTagsShowAnEmptyList() throws Exception {
+		PopularTagsActivity tags = pick(openPassword("alice"), 6, PopularTagsActivity.class);
+		final ListView list = (ListView) tags.findViewById(R.id.tags_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
 	public void gridScreensSayWhenTheServerFailsAndKeepWhatTheyShowed() throws Exception {
 		String error = "An error has occurred while loading images";
 		PasswordActivity password = openPassword("alice");

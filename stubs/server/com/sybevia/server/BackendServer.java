@@ -891,10 +891,10 @@ public class BackendServer implements HttpHandler {
 		return grids(tagged(tag(p.get("tag"))));
 	}
 
-	/** A top-level array of the 20 most used tags; an empty body (never "[]", which crashes the app) when there is none. */
+	/** A top-level array of the 20 most used tags; "[]" when there is none. */
 	Object trendingPopular() {
 		List<String> l = tagsByUse();
-		return l.isEmpty() ? "" : new ArrayList<Object>(l.subList(0, Math.min(20, l.size())));
+		return new ArrayList<Object>(l.subList(0, Math.min(20, l.size())));
 	}
 
 	Object tagsList(Map<String, String> p) {
