@@ -112,7 +112,7 @@ public class DiscussedActivity extends MainMenu {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
+			httpclient.getConnectionManager().shutdown();
 			return iG;
 		}
 

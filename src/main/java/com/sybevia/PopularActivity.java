@@ -86,12 +86,11 @@ public class PopularActivity extends MainMenu implements
 		
 		 
 		protected void onPreExecute() {
-
+			loading=true;
 		}
 
 		 @Override
 		public imageGrid doInBackground(final String... params) {
-			 loading=true;
 			 httpClient = new DefaultHttpClient();
 			 httpPost = new HttpPost(location);
 			name = getSharedPreferences("userdetails", MODE_PRIVATE);
@@ -133,7 +132,7 @@ public class PopularActivity extends MainMenu implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		httpClient.getConnectionManager().shutdown();
 		return iG;
 		 }
 

@@ -140,14 +140,14 @@ public class PopularFragment extends MainMenuFragments {
 
 		@Override
 		protected void onPreExecute() {
+			// This flag is set here, on the UI thread as the task starts, and cleared only 500 ms
+			// after onPostExecute, so it spans the whole request.
+			loading = true;
 			setIntermediateProgressBarCustom(true);
 		}
 
 		@Override
 		public imageGrid doInBackground(String... params) {
-			// This flag is set here and cleared only 500 ms after onPostExecute, so it spans the
-			// whole request.
-			loading = true;
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(location);
 			name = AppObject.getActivity().getSharedPreferences("userdetails", 0);
