@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.origamilabs.library.views.StaggeredGridView;
@@ -85,12 +86,11 @@ public class PopularActivity extends MainMenu implements
 		
 		 
 		protected void onPreExecute() {
-
+			loading=true;
 		}
 
 		 @Override
 		public imageGrid doInBackground(final String... params) {
-			 loading=true;
 			 httpClient = new DefaultHttpClient();
 			 httpPost = new HttpPost(location);
 			name = getSharedPreferences("userdetails", MODE_PRIVATE);
@@ -132,7 +132,7 @@ public class PopularActivity extends MainMenu implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		httpClient.getConnectionManager().shutdown();
 		return iG;
 		 }
 
@@ -147,11 +147,11 @@ public class PopularActivity extends MainMenu implements
 								  }, 3000);
 			 
 			DismissDialog();
-			 if (urls != null){
+			 if (iG.urls != null){
 					
 				StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView1);
 				StaggeredAdapter adapter = new StaggeredAdapter(PopularActivity.this,
-				R.id.imageView1, urls);
+				R.id.imageView1, iG.urls);
 				gridView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				int margin = getResources().getDimensionPixelSize(R.dimen.margin);
@@ -179,6 +179,8 @@ public class PopularActivity extends MainMenu implements
 					startActivity(iin);
 					}
 				});
+			} else {
+				Toast.makeText(PopularActivity.this, "An error has occurred while loading images", Toast.LENGTH_SHORT).show();
 			}
 		 }
 	 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sybevia.server.BackendServer;
 
@@ -272,6 +273,51 @@ public class MainMenuTest extends AppTest {
 		View city = find(list, "#city");
 		list.performItemClick(city, list.getPositionForView(city), 1);
 		assertEquals(cityPhoto, tapFirstPhoto(waitForScreen(TrendingActivity.class), 1));
+	}
+
+	@Test
+	public void noTrendingTagsShowAnEmptyList() throws Exception {
+		PopularTagsActivity tags = pick(openPassword("alice"), 6, PopularTagsActivity.class);
+		final ListView list = (ListView) tags.findViewById(R.id.tags_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void gridScreensSayWhenTheServerFailsAndKeepWhatTheyShowed() throws Exception {
+		String error = "An error has occurred while loading images";
+		PasswordActivity password = openPassword("alice");
+		String photo = upload("alice", "mine", "sunset");
+		PopularActivity popular = pick(password, 2, PopularActivity.class);
+		tapFirstPhoto(popular, 1);
+		BackendServer.start().failing.add("popular.php");
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		popular.findViewById(R.id.refresh_btn).performClick();
+		waitForToast(error);
+		BackendServer.start().failing.clear();
+		assertEquals(photo, tapFirstPhoto(popular, 1));
+		phone.back();
+
+		PopularTagsActivity tags = pick(password, 6, PopularTagsActivity.class);
+		waitForText("#sunset");
+		BackendServer.start().failing.addAll(Arrays.asList("trending_images.php", "newest.php", "discussed.php", "favourites.php"));
+		ShadowToast.reset();
+		ListView list = (ListView) tags.findViewById(R.id.tags_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForScreen(TrendingActivity.class);
+		waitForToast(error);
+		phone.back();
+		phone.back();
+		for (int i = 3; i <= 5; i++) {
+			ShadowToast.reset();
+			password.getSupportActionBar().setSelectedNavigationItem(i);
+			waitForToast(error);
+			phone.back();
+		}
 	}
 
 	@Test
