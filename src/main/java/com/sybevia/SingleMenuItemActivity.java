@@ -913,7 +913,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
 
                     if (resJsonObj.getString("username").toLowerCase().equals(commenterUserName.toLowerCase())) {
                         // this image belongs to the current user
-                        txtDeleteThis.setVisibility(View.GONE);
+                        txtDeleteThis.setVisibility(View.VISIBLE);
                         txtDeleteThis.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {

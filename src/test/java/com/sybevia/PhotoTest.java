@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /* One photo: its detail, likes, comments, likers, the full image and a tag's photos. */
 public class PhotoTest extends AppTest {
@@ -47,6 +50,21 @@ public class PhotoTest extends AppTest {
 		waitForColor(detail.findViewById(R.id.images_label), RED);
 		waitForColor(detail.findViewById(R.id.small_profile_pic), BLUE);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.small_profile_pic).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.txtDeleteThis).getVisibility());
+	}
+
+	@Test
+	public void ownerDeletesPhotoFromDetail() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("bob"));
+		waitForText("Harbour");
+		View delete = detail.findViewById(R.id.txtDeleteThis);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForScreen(MainActivity.class);
+		assertEquals("Image Deleted", lastToast());
+		assertEquals("{}", post("imagedetail.php", "imageid", id).trim());
 	}
 
 	@Test
