@@ -242,19 +242,16 @@ public class TagsActivity extends SherlockActivityCustom {
 		             		followButton.setBackgroundResource(R.drawable.buttonbg);
 		             		followButton.setVisibility(0);
 		             	}
-	         	 	    
-	         	 	    followButton.setVisibility(View.INVISIBLE);
+		             	else{
+		             		followButton.setVisibility(View.INVISIBLE);
+		             	}
   	             	   	followButton.setOnClickListener(new View.OnClickListener() { 
 	       	 	    		public void onClick(View v) 
 		       	 	    	{ 
 	       	 	    			sharedPrefs = getSharedPreferences("tagfollow", 0);
             	 	    	    String ffftag = sharedPrefs.getString("tag", "no data loaded");
             	 	    	    
-            	 	    	    
-	            	 	    	sharedPrefs = getSharedPreferences("tagdata", 0);
-	         	 	    	    String fftag = sharedPrefs.getString("tag", "no data loaded");
-	         	 	    	    
-            	 	    	    if( ffftag.equals(fftag) ){
+            	 	    	    if( ffftag.equals(tag) ){
 	            	 	    	    FollowTagTask task = new FollowTagTask();
 	   		    					task.execute();
             	 	    	    }

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,6 +174,27 @@ public class PhotoTest extends AppTest {
 		grid.getChildAt(1).performClick();
 		waitForScreen(SingleMenuItemActivity.class);
 		waitForText("Dunes");
+	}
+
+	@Test
+	public void followAndUnfollowTagFromItsPage() throws Exception {
+		bobPosts("Dunes", "#desert #sea", RED);
+		startSignedIn("alice");
+		feedRow().findViewById(R.id.tags).performClick();
+		TagsActivity tags = waitForScreen(TagsActivity.class);
+		waitForText("1 photos");
+		final Button follow = (Button) tags.findViewById(R.id.follow);
+		assertEquals("Follow", follow.getText().toString());
+		follow.performClick();
+		waitForText("Following");
+		assertTrue(post("tagslist.php", "username", "alice", "tag", "desert").contains("\"following\":\"following\""));
+		follow.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Follow".equals(follow.getText().toString());
+			}
+		});
+		assertTrue(post("tagslist.php", "username", "alice", "tag", "desert").contains("\"following\":\"notfollowing\""));
 	}
 
 	@Test
