@@ -154,14 +154,14 @@ public class LikeActivity extends SherlockActivityCustom {
 		/**
 		 * Splits both strings on '#' and pairs entries by index. Example: "ann# #bob" with
 		 * "a.png#x#b.png" gives ann/a.png and bob/b.png. The blank entry is skipped, but its index
-		 * still advances so pictures stay aligned. Trailing empty entries are dropped by split. If
-		 * path has fewer entries than a non-blank user's index, this throws
+		 * still advances so pictures stay aligned. Empty paths, the last one too, are kept as entries.
+		 * If path has fewer entries than a non-blank user's index, this throws
 		 * ArrayIndexOutOfBoundsException.
 		 */
 		public static ArrayList<LikeItem> parseFrom(final String host, final String path) {
 			//Split the '#'-separated user names and profile image paths
 			String[] users = host.split("#");
-			String[] profilePictures = path.split("#");
+			String[] profilePictures = path.split("#", -1);
 			ArrayList<LikeItem> result = new ArrayList<LikeItem>();
 			for(int i=0;i<users.length;i++) {
 				if(users[i].trim().length() > 0) {

@@ -144,6 +144,13 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
+	public void likerWithoutPictureLast() {
+		phone.start(new Intent(RuntimeEnvironment.getApplication(), LikeActivity.class)
+				.putExtra("who_likes", "carol#dave").putExtra("like_profile_img", "user/carol_1.jpg#"));
+		waitForRows((ListView) waitForScreen(LikeActivity.class).findViewById(R.id.like_list_view), 2);
+	}
+
+	@Test
 	public void tappingThePhotoShowsItFullWidthAndBackReturns() throws Exception {
 		bobPosts("Harbour", "#sea", RED);
 		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
