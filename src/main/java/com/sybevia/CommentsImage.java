@@ -222,6 +222,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 		private ArrayList<NameValuePair> nameValuePairs;
 		private JSONArray jsonArray;
 		private SharedPreferences name;
+		private String postCommentText;
 		@Override
 		protected String doInBackground(String... params) {
 
@@ -231,8 +232,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 			String commenterUsername = name.getString("username",
 					"no data loaded");
 			
-			post_comment_text = (EditText)findViewById(R.id.mentioned_user);
-			String postCommentText = post_comment_text.getText().toString();
+			postCommentText = params[0];
 
 			try {
 				String collected = "not saved";
@@ -279,8 +279,12 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 			// -----Hide softkeyboard after posting the comment
 			InputMethodManager inputManager = (InputMethodManager) mActivity
 	                .getSystemService(Context.INPUT_METHOD_SERVICE);
-	                     inputManager.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),
+	                     inputManager.hideSoftInputFromWindow(post_comment_text.getWindowToken(),
 	                                   InputMethodManager.HIDE_NOT_ALWAYS);
+			if (!"Your comment has been posted".equals(result)) {
+				Toast.makeText(mActivity, "Sorry we could not post your comment at this time", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			//-----Display the new comment instantly on the comment LinearLayout & increase the total number of comments
 			
@@ -289,7 +293,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 	                  qtyComments++;
 	                  setTitle("Comments (" + String.valueOf(qtyComments) + ")");                     
 	                  
-	                  String ImageComment = post_comment_text.getText().toString();
+	                  String ImageComment = postCommentText;
 	                  String commenterUserName = name.getString("username","no data loaded");
 		
 					LinearLayout ll1 = new LinearLayout(mActivity);
@@ -385,7 +389,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 			try {
 				nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("image_id",""+ mImageid));
-				nameValuePairs.add(new BasicNameValuePair("user_id", "jdoe"));
+				nameValuePairs.add(new BasicNameValuePair("user_id", mActivity.getSharedPreferences(filename, 0).getString("username", "no data loaded")));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				response = httpclient.execute(httppost);
 			

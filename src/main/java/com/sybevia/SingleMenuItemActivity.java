@@ -341,6 +341,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
 
 
     public class doPostComment extends AsyncTask<String, Void, String> {
+        String postCommentText;
 
         @Override
         protected void onPreExecute() {
@@ -356,8 +357,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
             name = getSharedPreferences(filename, MODE_PRIVATE);
             String commenterUsername = name.getString("username", "no data loaded");
 
-            post_comment_text = (EditText) findViewById(R.id.mentioned_user);
-            String postCommentText = post_comment_text.getText().toString();
+            postCommentText = params[0];
 
             SharedPreferences img = getSharedPreferences("singlemenuitem", MODE_PRIVATE);
             final String imageId = img.getString("imageid", "no data loaded");
@@ -412,10 +412,16 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
             InputMethodManager inputManager = (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.hideSoftInputFromWindow(post_comment_text.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+
+            if (!"Your comment has been posted".equals(result)) {
+                Toast.makeText(SingleMenuItemActivity.this, "Sorry we could not post your comment at this time", Toast.LENGTH_SHORT).show();
+                setIntermediateProgressBarCustom(false);
+                return;
+            }
 
 
-            String ImageComment = post_comment_text.getText().toString();
+            String ImageComment = postCommentText;
             final String commenterUserName = name.getString("username", "no data loaded");
             final String commentUserImage = name.getString("profileimage", "no data loaded");
 

@@ -104,6 +104,42 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
+	public void commentNotSavedIsNotShown() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
+		waitForText("0 likes");
+		post("deletethisimage.php", "image_id", id, "username", "bob");
+		TextView box = (TextView) detail.findViewById(R.id.mentioned_user);
+		shadowOf(detail).setCurrentFocus(box);
+		box.setText("Nice light");
+		detail.findViewById(R.id.post_comment).performClick();
+		waitForToast("Sorry we could not post your comment at this time");
+		assertEquals("Comments", text(detail, R.id.commentsNumber));
+		assertEquals(0, ((ViewGroup) detail.findViewById(R.id.Linearcomments)).getChildCount());
+		assertEquals("Nice light", box.getText().toString());
+	}
+
+	/* The comments dialog, shown over the photo: a saved comment is added, one not saved is not. */
+	@Test
+	public void commentDialogAddsOnlySavedComments() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
+		CommentsImage dialog = new CommentsImage(detail, detail, id, "bob");
+		dialog.show();
+		ViewGroup comments = (ViewGroup) dialog.findViewById(R.id.Linearcomments);
+		dialog.post_comment_text.setText("Nice light");
+		dialog.findViewById(R.id.post_comment).performClick();
+		waitForToast("Your comment has been posted");
+		assertEquals(1, comments.getChildCount());
+		post("deletethisimage.php", "image_id", id, "username", "bob");
+		dialog.post_comment_text.setText("Second");
+		dialog.findViewById(R.id.post_comment).performClick();
+		waitForToast("Sorry we could not post your comment at this time");
+		assertEquals(1, comments.getChildCount());
+		assertEquals(1, dialog.qtyComments);
+	}
+
+	@Test
 	public void commentScreenListsPostsAndOpensProfile() throws Exception {
 		String id = bobPosts("Harbour", "#sea", RED, "carol");
 		avatar("carol", BLUE);
@@ -281,6 +317,14 @@ public class PhotoTest extends AppTest {
 			}
 		});
 		return list.getChildAt(1);
+	}
+
+	void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(lastToast());
+			}
+		});
 	}
 
 	void waitForRows(final ListView list, final int rows) {
