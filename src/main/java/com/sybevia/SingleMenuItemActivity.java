@@ -85,7 +85,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
     boolean isImageLiked;
     RoundedImageView posterimgView;
     boolean isLiked;
-    String time_uploaded, wholikes, whoprofile_img, nameTime;
+    String time_uploaded, wholikes = "", whoprofile_img = "", nameTime;
     long difference;
     SherlockFragmentActivity mActivity;
     TextView tagsText;
@@ -1035,8 +1035,8 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     if (listL.toString().contains("wholikes")) {
                         wholikes = listL.getString("wholikes");
                         whoprofile_img = listL.getString("whoprofileimg");
-                        time_uploaded = listL.getString("time_uploaded");
                     }
+                    time_uploaded = listL.getString("time_uploaded");
                     Log.i("su", "Like Data: " + listL.toString());
 
                     String toParse = time_uploaded;

@@ -694,7 +694,7 @@ public class BackendServer implements HttpHandler {
 				"profileimg", ph.owner.image, "tags", tagString(ph));
 	}
 
-	/** All six keys always (the app crashes without time_uploaded); an unknown photo reads as unliked, uploaded now. */
+	/** All six keys always, as the app reads them; an unknown photo reads as unliked, uploaded now. */
 	Object imageLikes(Map<String, String> p) {
 		Photo ph = photo(p.get("image_id"));
 		if (ph == null) {
