@@ -11,17 +11,21 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /* One photo: its detail, likes, comments, likers, the full image and a tag's photos. */
 public class PhotoTest extends AppTest {
@@ -47,6 +51,21 @@ public class PhotoTest extends AppTest {
 		waitForColor(detail.findViewById(R.id.images_label), RED);
 		waitForColor(detail.findViewById(R.id.small_profile_pic), BLUE);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.small_profile_pic).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.txtDeleteThis).getVisibility());
+	}
+
+	@Test
+	public void ownerDeletesPhotoFromDetail() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("bob"));
+		waitForText("Harbour");
+		View delete = detail.findViewById(R.id.txtDeleteThis);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForScreen(MainActivity.class);
+		assertEquals("Image Deleted", lastToast());
+		assertEquals("{}", post("imagedetail.php", "imageid", id).trim());
 	}
 
 	@Test
@@ -82,6 +101,42 @@ public class PhotoTest extends AppTest {
 		assertTrue(post("image.php", "image_id", id).contains("\"comment_username\":\"alice\""));
 		String notes = post("notifications.php", "username", "bob");
 		assertTrue(notes, notes.contains("\"notification_type\":\"comment\"") && notes.contains("Nice light"));
+	}
+
+	@Test
+	public void commentNotSavedIsNotShown() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
+		waitForText("0 likes");
+		post("deletethisimage.php", "image_id", id, "username", "bob");
+		TextView box = (TextView) detail.findViewById(R.id.mentioned_user);
+		shadowOf(detail).setCurrentFocus(box);
+		box.setText("Nice light");
+		detail.findViewById(R.id.post_comment).performClick();
+		waitForToast("Sorry we could not post your comment at this time");
+		assertEquals("Comments", text(detail, R.id.commentsNumber));
+		assertEquals(0, ((ViewGroup) detail.findViewById(R.id.Linearcomments)).getChildCount());
+		assertEquals("Nice light", box.getText().toString());
+	}
+
+	/* The comments dialog, shown over the photo: a saved comment is added, one not saved is not. */
+	@Test
+	public void commentDialogAddsOnlySavedComments() throws Exception {
+		String id = bobPosts("Harbour", "#sea", RED);
+		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
+		CommentsImage dialog = new CommentsImage(detail, detail, id, "bob");
+		dialog.show();
+		ViewGroup comments = (ViewGroup) dialog.findViewById(R.id.Linearcomments);
+		dialog.post_comment_text.setText("Nice light");
+		dialog.findViewById(R.id.post_comment).performClick();
+		waitForToast("Your comment has been posted");
+		assertEquals(1, comments.getChildCount());
+		post("deletethisimage.php", "image_id", id, "username", "bob");
+		dialog.post_comment_text.setText("Second");
+		dialog.findViewById(R.id.post_comment).performClick();
+		waitForToast("Sorry we could not post your comment at this time");
+		assertEquals(1, comments.getChildCount());
+		assertEquals(1, dialog.qtyComments);
 	}
 
 	@Test
@@ -125,6 +180,13 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
+	public void likerWithoutPictureLast() {
+		phone.start(new Intent(RuntimeEnvironment.getApplication(), LikeActivity.class)
+				.putExtra("who_likes", "carol#dave").putExtra("like_profile_img", "user/carol_1.jpg#"));
+		waitForRows((ListView) waitForScreen(LikeActivity.class).findViewById(R.id.like_list_view), 2);
+	}
+
+	@Test
 	public void tappingThePhotoShowsItFullWidthAndBackReturns() throws Exception {
 		bobPosts("Harbour", "#sea", RED);
 		SingleMenuItemActivity detail = openFromExplore(startSignedIn("alice"));
@@ -155,6 +217,27 @@ public class PhotoTest extends AppTest {
 		grid.getChildAt(1).performClick();
 		waitForScreen(SingleMenuItemActivity.class);
 		waitForText("Dunes");
+	}
+
+	@Test
+	public void followAndUnfollowTagFromItsPage() throws Exception {
+		bobPosts("Dunes", "#desert #sea", RED);
+		startSignedIn("alice");
+		feedRow().findViewById(R.id.tags).performClick();
+		TagsActivity tags = waitForScreen(TagsActivity.class);
+		waitForText("1 photos");
+		final Button follow = (Button) tags.findViewById(R.id.follow);
+		assertEquals("Follow", follow.getText().toString());
+		follow.performClick();
+		waitForText("Following");
+		assertTrue(post("tagslist.php", "username", "alice", "tag", "desert").contains("\"following\":\"following\""));
+		follow.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Follow".equals(follow.getText().toString());
+			}
+		});
+		assertTrue(post("tagslist.php", "username", "alice", "tag", "desert").contains("\"following\":\"notfollowing\""));
 	}
 
 	@Test
@@ -234,6 +317,14 @@ public class PhotoTest extends AppTest {
 			}
 		});
 		return list.getChildAt(1);
+	}
+
+	void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(lastToast());
+			}
+		});
 	}
 
 	void waitForRows(final ListView list, final int rows) {
