@@ -100,6 +100,7 @@ public class FeedActivity extends MainMenu {
             @Override
             public void onRefresh() {
                 imageLoader=new SmallImageLoader(getApplicationContext());
+                currentPage = 1;
                 new FetchImagesTask().execute();
             }
         });
@@ -179,7 +180,7 @@ public class FeedActivity extends MainMenu {
     		String jsonString;
     		if(!result.startsWith("{")){
         		int index = result.indexOf('{');
-        		jsonString = result.substring(index);
+        		jsonString = index < 0 ? result : result.substring(index);
         	}
         	else{
         	    jsonString  = result;
@@ -391,13 +392,14 @@ public class FeedActivity extends MainMenu {
 	            jsonArray = jsonObj.getJSONArray(TAG_ITEMS);
 	            	        	
 		    	try{
-		    		totalPages = Integer.parseInt(jsonObj.getJSONArray("total_pages").getString(0));
+		    		int invitesPages = Integer.parseInt(jsonObj.getJSONArray("total_pages").getString(0));
 		    	}
 		    	catch(Exception e){
 		    		e.printStackTrace();
 		    	}
 		    	
 		    	
+		    	invitesList.clear();
 	            for (int i = 0; i < jsonArray.length(); i++) {
 	                
 	                JSONObject listImages = jsonArray.getJSONObject(i);
@@ -426,6 +428,7 @@ public class FeedActivity extends MainMenu {
         	if(result!=null && (result == null || result.size()!=0)){
         		mDialog.hide();
 	            LinearLayout layoutData = (LinearLayout)findViewById(R.id.layoutData);
+	            layoutData.removeAllViews();
 	   
 	             LayoutInflater factory = LayoutInflater.from(FeedActivity.this);  
 
@@ -486,7 +489,7 @@ public class FeedActivity extends MainMenu {
 
         	        	
 	         try {
-		    	 feedsList = new ArrayList<HashMap<String, String>>();
+		    	 feedsList = currentPage > 1 ? new ArrayList<HashMap<String, String>>(feedsList) : new ArrayList<HashMap<String, String>>();
 			     String result = callFeedsApi(currentPage);
 				 if(!Utils.isEmptyOrNull(result)){
 				    ParseFeeds(result);
@@ -521,6 +524,8 @@ public class FeedActivity extends MainMenu {
        		 if (mDialog != null) {
         		mDialog.dismiss();
        		 }
+	             list.onRefreshComplete();
+	             setIntermediateProgressBarCustom(false);
 	           	showEmpty();
         	}
         }

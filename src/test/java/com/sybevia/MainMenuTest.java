@@ -214,7 +214,39 @@ public class MainMenuTest extends AppTest {
 		list.getChildAt(0).performClick();
 		waitForText("photo 12.");
 		feed.footerView.performClick();
+		waitForText("photo 2.");
+	}
+
+	@Test
+	public void feedScreenAddsPagesAndStopsRefreshingOnAnEmptyOrBrokenReply() throws Exception {
+		register("bob", "secret1");
+		for (int i = 1; i <= 11; i++) upload("bob", "photo " + i + ".", "");
+		PasswordActivity password = openPassword("alice");
+		follow("alice", "bob");
+		final FeedActivity feed = pick(password, 0, FeedActivity.class);
+		waitForText("photo 11.");
+		feed.footerView.performClick();
 		waitForText("photo 1.");
+		final ListView list = (ListView) feed.findViewById(R.id.list);
+		assertEquals(11, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+		post("profilefollow.php", "fusername", "alice", "following", "following", "username", "bob", "funame", "bob");
+		list.setSelection(0);
+		phone.follow();
+		list.getChildAt(0).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return feed.findViewById(R.id.emptyfeedlayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertTrue(find(list, "Pull to refresh") != null && !SherlockActivityCustom.pgBar);
+		feed.location = "http://api.example/APIS/android/nosuch.php";
+		list.getChildAt(0).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(list, "Pull to refresh") != null;
+			}
+		});
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.sybevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.sybevia.fragments.FeedFragment;
 
 /* The four tabs of MainActivity: feed, own profile, notifications, explore. */
 public class MainTabsTest extends AppTest {
@@ -81,8 +84,8 @@ public class MainTabsTest extends AppTest {
 		assertEquals("carol", text(row(0), R.id.posterusername));
 		loadMore();
 		waitIn(page(0), "hello @carol");
-		assertEquals(1, rows());
-		View row = row(0);
+		assertEquals(11, rows());
+		View row = row(10);
 		assertEquals("bob", text(row, R.id.posterusername));
 		assertEquals("#sun", text(row, R.id.tags));
 		assertEquals("1 likes", text(row, R.id.likeCnt));
@@ -96,9 +99,33 @@ public class MainTabsTest extends AppTest {
 		loadMore();
 		assertEquals(0, list().getFooterViewsCount());
 		upload("bob", "third", "");
+		list().setSelection(0);
+		phone.follow();
 		drag(list(), 100, 30, 100, 400);
 		waitIn(page(0), "third");
 		assertEquals("third", text(row(0), R.id.postDescription));
+	}
+
+	@Test
+	public void feedPullStopsSpinningWhenTheFeedComesBackEmptyOrAsAnErrorPage() throws Exception {
+		users("bob", "alice");
+		follow("alice", "bob");
+		upload("bob", "one", "");
+		start("alice");
+		waitIn(page(0), "one");
+		post("profilefollow.php", "fusername", "alice", "following", "following", "username", "bob", "funame", "bob");
+		drag(list(), 100, 30, 100, 400);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(0).findViewById(R.id.emptyfeedlayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertNotNull(find(list(), "Pull to refresh"));
+		Field location = FeedFragment.class.getDeclaredField("location");
+		location.setAccessible(true);
+		location.set(MainActivity.mPagerAdapter.getItem(0), "http://photo-api.example/APIS/android/nosuch.php");
+		drag(list(), 100, 30, 100, 400);
+		waitIn(list(), "Pull to refresh");
 	}
 
 	@Test

@@ -599,7 +599,7 @@ public class BackendServer implements HttpHandler {
 		return row("total_pages", list(pages(l)), "print", rows);
 	}
 
-	/** invites.php carries no parameter, so it cannot leave out the requester: the newest 20 users. No total_pages (it would overwrite the feed's). */
+	/** invites.php carries no parameter, so it cannot leave out the requester: the newest 20 users. No total_pages. */
 	Object invites() {
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = users.size() - 1; i >= 0 && rows.size() < 20; i--) {

@@ -185,7 +185,7 @@ public class FeedFragment extends MainMenuFragments {
         // Skip anything the server prints before the JSON object
         if (!json.startsWith("{")) {
             int index = json.indexOf('{');
-            json = json.substring(index);
+            json = index < 0 ? json : json.substring(index);
         }
         JSONObject jsonObj = new JSONObject(json);
         jsonArray = jsonObj.getJSONArray(TAG_ITEMS);
@@ -196,7 +196,8 @@ public class FeedFragment extends MainMenuFragments {
             e.printStackTrace();
             standardException(e);
         }
-        feedsList.clear();
+        if (currentPage == 1)
+            feedsList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject listImages = jsonArray.getJSONObject(i);
             String posterUsername = listImages.getString("poster_username");
@@ -329,7 +330,7 @@ public class FeedFragment extends MainMenuFragments {
         protected ArrayList<HashMap<String, String>> doInBackground(
                 String... params) {
             try {
-                feedsList = new ArrayList<HashMap<String, String>>();
+                feedsList = currentPage > 1 ? new ArrayList<HashMap<String, String>>(feedsList) : new ArrayList<HashMap<String, String>>();
                 String jsonResponse = callFeedsApi(currentPage);
                 if (!Utils.isEmptyOrNull(jsonResponse))
                     ParseFeeds(jsonResponse);
@@ -346,6 +347,7 @@ public class FeedFragment extends MainMenuFragments {
             setIntermediateProgressBarCustom(false);
             if (result == null || (result != null && result.size() == 0)) {
                 standardGAEvent("ui_action", "FeedImageTask", "result empty", 0L);
+                FeedFragment.this.list.onRefreshComplete();
                 showEmpty();
             } else {
                 try {
@@ -447,7 +449,7 @@ public class FeedFragment extends MainMenuFragments {
                 JSONObject jsonObj = new JSONObject(jsonResponse);
                 jsonArray = jsonObj.getJSONArray(TAG_ITEMS);
                 try {
-                    totalPages = Integer.parseInt(jsonObj.getJSONArray(
+                    int invitesPages = Integer.parseInt(jsonObj.getJSONArray(
                             "total_pages").getString(0));
                 } catch (Exception e) {
                     e.printStackTrace();
