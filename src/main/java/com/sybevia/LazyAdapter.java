@@ -286,6 +286,7 @@ public class LazyAdapter extends BaseAdapter {
         DateFormat formatter;
         Date date = null;
         formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             date = formatter.parse(str_date);
         } catch (ParseException e1) {
@@ -301,7 +302,7 @@ public class LazyAdapter extends BaseAdapter {
         long newDifference;
         String nameTime = "";
 
-        if (difference > 86400) /* days */ {
+        if (difference >= 86400) /* days */ {
             newDifference = (difference / 86400);
             if (newDifference == 1) {
                 nameTime = " day";
@@ -309,7 +310,7 @@ public class LazyAdapter extends BaseAdapter {
                 nameTime = " days";
             }
             difference = newDifference;
-        } else if (difference < 86400 && difference > 3600) /* hours */ {
+        } else if (difference < 86400 && difference >= 3600) /* hours */ {
             newDifference = (difference / 3600);
             if (newDifference == 1) {
                 nameTime = " hour";
@@ -317,7 +318,7 @@ public class LazyAdapter extends BaseAdapter {
                 nameTime = " hours";
             }
             difference = newDifference;
-        } else if (difference < 3600 && difference > 60) /* minutes */ {
+        } else if (difference < 3600 && difference >= 60) /* minutes */ {
             newDifference = (difference / 60);
             if (newDifference == 1) {
                 nameTime = " minute";
@@ -402,12 +403,13 @@ public class LazyAdapter extends BaseAdapter {
         if (!data.get(TAG_POSTER_USERNAME).toLowerCase().equals(username)) {
             holder.txtDeleteThis.setVisibility(View.GONE);
         } else {
-            holder.txtDeleteThis.setVisibility(View.GONE);
+            holder.txtDeleteThis.setVisibility(View.VISIBLE);
             holder.txtDeleteThis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final Integer rowPosition = (Integer) v.getTag();
                     final String idTag = dataList.get(rowPosition).get("imageId");
+                    mSelPos = rowPosition;
 
                     Utils.showDialogConfirm(activity, "Confirm to delete this image?", new DialogInterface.OnClickListener() {
                         @Override

@@ -1049,6 +1049,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     String str_date = dayStr + "-" + monthStr + "-" + yearStr + " " + hourStr + ":" + minutesStr + ":" + secondsStr;
 
                     java.text.DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                    formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     Date date = null;
                     try {
                         date = formatter.parse(str_date);

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -126,6 +127,46 @@ public class MainTabsTest extends AppTest {
 		location.set(MainActivity.mPagerAdapter.getItem(0), "http://photo-api.example/APIS/android/nosuch.php");
 		drag(list(), 100, 30, 100, 400);
 		waitIn(list(), "Pull to refresh");
+	}
+
+	@Test
+	public void ownPhotosInTheFeedShowTheirAgeInAnyTimeZoneAndCanBeDeleted() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			users("bob", "alice");
+			upload("bob", "theirs", "");
+			upload("alice", "older", "");
+			upload("alice", "mine", "");
+			start("alice");
+			waitIn(page(0), "older");
+			assertTrue(text(row(0), R.id.timeuploaded).matches("\\d+ (second|minute)s? ago\\."));
+			assertEquals(View.VISIBLE, row(0).findViewById(R.id.txtDeleteThis).getVisibility());
+			row(1).findViewById(R.id.likeimg).performClick();
+			waitIn(page(0), "1 likes");
+			deleteRow(1, 1);
+			assertEquals("Image Deleted", lastToast());
+			assertEquals("mine", text(row(0), R.id.postDescription));
+			deleteRow(0, 0);
+			assertEquals("empty", post("feed.php", "username", "alice"));
+			follow("alice", "bob");
+			drag(list(), 100, 30, 100, 400);
+			waitIn(page(0), "theirs");
+			assertEquals(View.GONE, row(0).findViewById(R.id.txtDeleteThis).getVisibility());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/* Taps the row's "Delete", confirms, and waits until the feed holds the given number of rows. */
+	void deleteRow(int row, final int left) {
+		row(row).findViewById(R.id.txtDeleteThis).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows() == left;
+			}
+		});
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
@@ -363,8 +364,11 @@ public class BackendServer implements HttpHandler {
 		return s == null ? "" : s.trim();
 	}
 
+	/** Times are kept in GMT, as the app reads them. */
 	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return gmt.format(new Date());
 	}
 
 	static int number(String s, int otherwise) {
