@@ -13,6 +13,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -274,6 +276,33 @@ public class MainTabsTest extends AppTest {
 			assertEquals("com.sybevia.FollowersActivity", waitForScreen(FollowersActivity.class).getIntent().getAction());
 			back();
 		}
+	}
+
+	@Test
+	public void ownProfileTabLoadedAfterTheScreenClosedDoesNotCrash() throws Exception {
+		users("alice");
+		upload("alice", "mine", "");
+		start("alice");
+		ActionBar bar = main.getSupportActionBar();
+		bar.getTabAt(1).select();
+		waitGrid(1, 1);
+		bar.getTabAt(1).select();
+		// a slow network: the tab's reload waits behind this task until the screen has closed
+		final CountDownLatch slow = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		bar.getTabAt(1).select();
+		main.finish();
+		phone.follow();
+		slow.countDown();
+		phone.settle(1500);
 	}
 
 	@Test

@@ -254,7 +254,11 @@ public class SnapFragment extends ProfileUploadActivity {
         
         @Override
         protected void onPostExecute(final Pair p) {
-        	
+        	if (p.pusername == null) {
+        		setIntermediateProgressBarCustom(false);
+        		Utils.showErrorMessage(AppObject.getActivity(), "Unable to load user profile");
+        		return;
+        	}
         	standardGAEvent("ui_action", "Get Profile Information Task", "result OK", 0);
 
         	TextView Username = (TextView) mainView
@@ -393,6 +397,7 @@ public class SnapFragment extends ProfileUploadActivity {
 			}catch(Exception e){
 				e.printStackTrace();
 				standardException(e);
+				urls = null;
 			}finally{
 				  try{httpClient.getConnectionManager().shutdown();}
 				  catch(Exception e){standardException(e);}
@@ -422,7 +427,7 @@ public class SnapFragment extends ProfileUploadActivity {
 				txtEmpty.setVisibility(View.GONE);
 				gridView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				int margin = getResources().getDimensionPixelSize(
+				int margin = AppObject.getActivity().getResources().getDimensionPixelSize(
 						R.dimen.margin);
 				gridView.setItemMargin(margin);
 				gridView.setPadding(margin, 0, margin, 0);
