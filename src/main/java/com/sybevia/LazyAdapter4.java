@@ -107,7 +107,7 @@ public class LazyAdapter4 extends BaseAdapter implements Filterable  {
         	
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(R.drawable.bg_feed);
+				v.setBackgroundResource(R.drawable.bg_feed);
 				
             	Log.v("LazyUSer", "Hace o no click");
             	
