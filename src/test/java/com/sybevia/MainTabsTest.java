@@ -1,6 +1,7 @@
 package com.sybevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -82,8 +86,8 @@ public class MainTabsTest extends AppTest {
 		assertEquals("carol", text(row(0), R.id.posterusername));
 		loadMore();
 		waitIn(page(0), "hello @carol");
-		assertEquals(1, rows());
-		View row = row(0);
+		assertEquals(11, rows());
+		View row = row(10);
 		assertEquals("bob", text(row, R.id.posterusername));
 		assertEquals("#sun", text(row, R.id.tags));
 		assertEquals("1 likes", text(row, R.id.likeCnt));
@@ -97,9 +101,71 @@ public class MainTabsTest extends AppTest {
 		loadMore();
 		assertEquals(0, list().getFooterViewsCount());
 		upload("bob", "third", "");
+		list().setSelection(0);
+		phone.follow();
 		drag(list(), 100, 30, 100, 400);
 		waitIn(page(0), "third");
 		assertEquals("third", text(row(0), R.id.postDescription));
+	}
+
+	@Test
+	public void feedPullStopsSpinningWhenTheFeedComesBackEmptyOrAsAnErrorPage() throws Exception {
+		users("bob", "alice");
+		follow("alice", "bob");
+		upload("bob", "one", "");
+		start("alice");
+		waitIn(page(0), "one");
+		post("profilefollow.php", "fusername", "alice", "following", "following", "username", "bob", "funame", "bob");
+		drag(list(), 100, 30, 100, 400);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(0).findViewById(R.id.emptyfeedlayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertNotNull(find(list(), "Pull to refresh"));
+		BackendServer.start().failing.add("feed.php"); // an error page, no JSON
+		drag(list(), 100, 30, 100, 400);
+		waitIn(list(), "Pull to refresh");
+	}
+
+	@Test
+	public void ownPhotosInTheFeedShowTheirAgeInAnyTimeZoneAndCanBeDeleted() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			users("bob", "alice");
+			upload("bob", "theirs", "");
+			upload("alice", "older", "");
+			upload("alice", "mine", "");
+			start("alice");
+			waitIn(page(0), "older");
+			assertTrue(text(row(0), R.id.timeuploaded).matches("\\d+ (second|minute)s? ago\\."));
+			assertEquals(View.VISIBLE, row(0).findViewById(R.id.txtDeleteThis).getVisibility());
+			row(1).findViewById(R.id.likeimg).performClick();
+			waitIn(page(0), "1 likes");
+			deleteRow(1, 1);
+			assertEquals("Image Deleted", lastToast());
+			assertEquals("mine", text(row(0), R.id.postDescription));
+			deleteRow(0, 0);
+			assertEquals("empty", post("feed.php", "username", "alice"));
+			follow("alice", "bob");
+			drag(list(), 100, 30, 100, 400);
+			waitIn(page(0), "theirs");
+			assertEquals(View.GONE, row(0).findViewById(R.id.txtDeleteThis).getVisibility());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/* Taps the row's "Delete", confirms, and waits until the feed holds the given number of rows. */
+	void deleteRow(int row, final int left) {
+		row(row).findViewById(R.id.txtDeleteThis).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows() == left;
+			}
+		});
 	}
 
 	@Test
@@ -207,6 +273,33 @@ public class MainTabsTest extends AppTest {
 			assertEquals("com.sybevia.FollowersActivity", waitForScreen(FollowersActivity.class).getIntent().getAction());
 			back();
 		}
+	}
+
+	@Test
+	public void ownProfileTabLoadedAfterTheScreenClosedDoesNotCrash() throws Exception {
+		users("alice");
+		upload("alice", "mine", "");
+		start("alice");
+		ActionBar bar = main.getSupportActionBar();
+		bar.getTabAt(1).select();
+		waitGrid(1, 1);
+		bar.getTabAt(1).select();
+		// a slow network: the tab's reload waits behind this task until the screen has closed
+		final CountDownLatch slow = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		bar.getTabAt(1).select();
+		main.finish();
+		phone.follow();
+		slow.countDown();
+		phone.settle(1500);
 	}
 
 	@Test

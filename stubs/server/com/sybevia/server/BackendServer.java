@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
@@ -375,8 +376,11 @@ public class BackendServer implements HttpHandler {
 		return s == null ? "" : s.trim();
 	}
 
+	/** Times are kept in GMT, as the app reads them. */
 	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return gmt.format(new Date());
 	}
 
 	static int number(String s, int otherwise) {
@@ -611,7 +615,7 @@ public class BackendServer implements HttpHandler {
 		return row("total_pages", list(pages(l)), "print", rows);
 	}
 
-	/** invites.php carries no parameter, so it cannot leave out the requester: the newest 20 users. No total_pages (it would overwrite the feed's). */
+	/** invites.php carries no parameter, so it cannot leave out the requester: the newest 20 users. No total_pages. */
 	Object invites() {
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = users.size() - 1; i >= 0 && rows.size() < 20; i--) {
