@@ -192,8 +192,12 @@ public class AccountTest extends AppTest {
 		// the main screen keeps About off its menu; the screens beside it (here Settings, from the profile tab) show it
 		MainActivity main = startSignedIn("alice");
 		main.findViewById(R.id.edit_your_profile).performClick();
-		SettingsActivity settings = waitForScreen(SettingsActivity.class);
-		assertTrue(settings.optionsMenu.findItem(R.id.action_aboutUs).isVisible());
+		final SettingsActivity settings = waitForScreen(SettingsActivity.class);
+		waitFor(new Callable<Boolean>() { // once the settings have loaded
+			public Boolean call() {
+				return settings.optionsMenu.findItem(R.id.action_aboutUs).isVisible();
+			}
+		});
 		settings.onOptionsItemSelected(settings.optionsMenu.findItem(R.id.action_aboutUs));
 		waitForScreen(AboutUs.class);
 		assertTrue(phone.back() instanceof MainActivity); // Settings closes on any item of its menu

@@ -150,6 +150,20 @@ public class PeopleTest extends AppTest {
 	}
 
 	@Test
+	public void searchWithoutResultSaysSo() throws Exception {
+		SearchActivity screen = openSearch("alice");
+		search(screen, "nobody");
+		waitForText("No Results Found");
+		showTab(1, "Search for tag");
+		search(screen, "nothing");
+		waitForText("No Results Found");
+		// a keyword opens the tag search with it
+		phone.start(new Intent("com.sybevia.SearchActivity").putExtra("keyword", "#nothing#else"));
+		waitForText("No Results Found");
+		assertEquals("nothing", ((EditText) phone.top().findViewById(R.id.search)).getText().toString());
+	}
+
+	@Test
 	public void profileShowsUserAndOpensPhoto() throws Exception {
 		register("bob", "secret1");
 		describe("bob", "sunsets only");
