@@ -244,7 +244,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		refresh.post(new Runnable() {
 			public void run() {
 				SherlockFragment currentFragment = (SherlockFragment) mPagerAdapter
-						.getItem(mViewPager.getCurrentItem());
+						.getItem(0);
 
 				Bundle b = new Bundle();
 				b.putString("tag", "tab_feedfragment");
@@ -294,7 +294,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SherlockFragment fragment = (SherlockFragment) mPagerAdapter.getItem(0);
+		SherlockFragment fragment = (SherlockFragment) mPagerAdapter
+				.getItem(mViewPager.getCurrentItem());
 		fragment.onOptionsItemSelected(item);
 		return true;
 	}

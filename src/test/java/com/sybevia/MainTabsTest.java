@@ -1,7 +1,9 @@
 package com.sybevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.MenuItem;
+import com.sybevia.fragments.FeedFragment;
+import com.sybevia.util.MyTabListener;
+import com.sybevia.util.ScreenSlidePagerAdapter;
 
 /* The four tabs of MainActivity: feed, own profile, notifications, explore. */
 public class MainTabsTest extends AppTest {
@@ -65,6 +72,44 @@ public class MainTabsTest extends AppTest {
 			assertEquals(titles[i], title.getText().toString());
 		}
 		assertTrue(icon(0, R.drawable.ic_home_black_48dp) && icon(3, R.drawable.ic_explore_white_48dp));
+	}
+
+	@Test
+	public void pagerKeepsDisabledPagesHiddenAcrossInsertAndRemove() throws Exception {
+		start("alice");
+		ScreenSlidePagerAdapter pages = new ScreenSlidePagerAdapter(main.getSupportFragmentManager());
+		SherlockFragment[] tabs = new SherlockFragment[4];
+		for (int i = 0; i < 4; i++)
+			pages.addFragment(tabs[i] = MainActivity.mPagerAdapter.getItem(i));
+		pages.disableFragment(1);
+		assertEquals(3, pages.getCount());
+		assertSame(tabs[2], pages.getItem(1));
+		assertSame(tabs[3], pages.getItem(2));
+		assertEquals(2, pages.getItemPosition(tabs[3]));
+		pages.addFragment(0, new PopularFragment());
+		assertSame(tabs[0], pages.getItem(1));
+		assertSame(tabs[2], pages.getItem(2));
+		pages.removeFragment(0);
+		assertSame(tabs[0], pages.getItem(0));
+		assertSame(tabs[2], pages.getItem(1));
+	}
+
+	@Test
+	public void menuGoesToTheShownTabFeedReloadsOnAnyTabAndATabWithoutPagerSelects() throws Exception {
+		start("alice");
+		ActionBar bar = main.getSupportActionBar();
+		bar.getTabAt(2).select();
+		MenuItem item = MainMenuFragments.optionsMenu.findItem(R.id.pgbar);
+		main.onOptionsItemSelected(item);
+		assertSame(item, ((MainMenuFragments) MainActivity.mPagerAdapter.getItem(2)).selectedMenuItem);
+		SherlockFragment feed = MainActivity.mPagerAdapter.getItem(0);
+		MainActivity.loadFragments();
+		phone.follow();
+		assertTrue(MainActivity.mPagerAdapter.getItem(0) instanceof FeedFragment);
+		assertNotSame(feed, MainActivity.mPagerAdapter.getItem(0));
+		bar.addTab(bar.newTab().setText("").setTabListener(new MyTabListener<SherlockFragment>(main, "tab_more", SherlockFragment.class)));
+		bar.getTabAt(4).select();
+		assertEquals(4, bar.getSelectedNavigationIndex());
 	}
 
 	@Test

@@ -50,8 +50,10 @@ public class MyTabListener<T extends SherlockFragment> implements ActionBar.TabL
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		if (LOGGER) Log.d(TAG, "onTabSelected(" + tab.getPosition() + ")");
 		// Jumps without animation to the pager page with the tab's index, so tab order and pager
-		// order must match.
-		mViewPager.setCurrentItem(tab.getPosition(), false);
+		// order must match. A listener built without a pager has no page to turn.
+		if (mViewPager != null) {
+			mViewPager.setCurrentItem(tab.getPosition(), false);
+		}
 	}
 
 	@Override

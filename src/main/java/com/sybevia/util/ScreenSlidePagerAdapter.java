@@ -28,11 +28,14 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter{
 	
 	@Override
 	public int getItemPosition(Object object) {
-		// POSITION_NONE makes the pager drop the page for fragments that were removed or disabled.
+		// POSITION_NONE makes the pager drop the page for fragments that were removed or disabled;
+		// an enabled one's page is its index less the disabled indices before it.
 		int pos = this.mFragments.indexOf(object);
 		
 		if (pos < 0 || this.mDisabledPositions.contains(pos)) {
 			pos = POSITION_NONE;
+		} else {
+			pos -= this.mDisabledPositions.headSet(pos).size();
 		}
 		
 		return pos;
@@ -56,14 +59,14 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter{
 		this.mFragments.add(position, fragment);
 		
 		// Shift the disabled positions from the insertion point onwards.
-		if (this.mDisabledPositions.contains(position)) {
+		if (this.mDisabledPositions.ceiling(position) != null) {
 			TreeSet<Integer> disabledPositionsAux = new TreeSet<Integer>();
 			boolean addOneFlag = false;
 
 			// TreeSet iterates in ascending order, so every index from position onwards is shifted
-			// by one. Example: {1,3,5} with an insert at 3 becomes {1,4,6}.
+			// by one. Example: {1,3,5} with an insert at 2 or 3 becomes {1,4,6}.
 			for (Integer i : this.mDisabledPositions) {
-				if (i == position) {
+				if (i >= position) {
 					addOneFlag = true;
 				}
 				
@@ -85,8 +88,13 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter{
 	public void removeFragment(int position) {
 		this.mFragments.remove(position);
 		// ArrayList.remove(int) removes by index, while the TreeSet call boxes position and
-		// removes that value.
+		// removes that value. The disabled indices after it move down by one.
 		this.mDisabledPositions.remove(position);
+		TreeSet<Integer> later = new TreeSet<Integer>(this.mDisabledPositions.tailSet(position));
+		this.mDisabledPositions.removeAll(later);
+		for (Integer i : later) {
+			this.mDisabledPositions.add(i - 1);
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -120,13 +128,13 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter{
 	public SherlockFragment getItem(int position) {
 		SherlockFragment fragment = null;
 		
-		// Finds the next available position
+		// Finds the list index of the page
 		int posAux = -1;
 		
-		// Returns the first enabled fragment at or after position, or null if none remains.
-		// Example: with {1} disabled, getItem(1) returns the fragment at index 2.
-		for (int i = position; i < this.mFragments.size(); i++) {
-			if (!this.mDisabledPositions.contains(i)) {
+		// Returns the position-th enabled fragment, or null if none remains.
+		// Example: with {1} disabled, getItem(1) returns the fragment at index 2, getItem(2) the one at 3.
+		for (int i = 0; i < this.mFragments.size(); i++) {
+			if (!this.mDisabledPositions.contains(i) && position-- == 0) {
 				posAux = i;
 				break;
 			}
