@@ -138,6 +138,9 @@ public class LazyAdapter2 extends BaseAdapter  implements OnClickListener{
             		 activity.startActivity(pro);
             	 } 
             });
+         }else{
+             // Other rows open nothing, also when recycled from a row that did.
+             holder.commentedImg.setOnClickListener(null);
          }
         
         // Every row map must hold "notification_type", or these equals calls throw on null.
@@ -149,10 +152,12 @@ public class LazyAdapter2 extends BaseAdapter  implements OnClickListener{
         String defaultProfileImg = "http://photoshare.example/user/default_profile_image.png";
         String inputDefault = o.get("profile_image");
         holder.name.setText(o.get("commenter_username"));
-        // The loader is skipped only for the exact default URL; a missing "profile_image" throws
-        // here.
+        // The loader is skipped only for the exact default URL, which leaves the view empty as on a
+        // new row; a missing "profile_image" throws here.
         if (!inputDefault.equals(defaultProfileImg)){
         	imageLoader.DisplayImage(o.get("profile_image"), holder.profileImg, 64);
+        } else {
+        	holder.profileImg.setImageDrawable(null);
         }
         	
         Log.v("Lazy2", " url "+o.get("profile_image"));

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class NotificationsActivity extends MainMenu{
 		 @Override
 		 protected void onPostExecute(ArrayList<HashMap<String, String>> result)
 		 {
-			 if (jsonArray == null || jsonArray.length() <= 0){
+			 if (e == null && jsonArray.length() <= 0){
 			 findViewById(R.id.emptynotifications).setVisibility(View.VISIBLE);
 			 findViewById(R.id.notify).setVisibility(View.GONE);
 			 setIntermediateProgressBarCustom(false);	
@@ -165,6 +166,8 @@ public class NotificationsActivity extends MainMenu{
 				});
 			 } else {
 			  e.printStackTrace();
+			  setIntermediateProgressBarCustom(false);
+			  Toast.makeText(NotificationsActivity.this, "An error has occurred while loading notifications", Toast.LENGTH_SHORT).show();
 			 }
 		 }
 		 }

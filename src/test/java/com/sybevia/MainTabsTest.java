@@ -1,6 +1,8 @@
 package com.sybevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,6 +30,8 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +44,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.sybevia.fragments.FeedFragment;
+import com.sybevia.fragments.NotificationFragment;
 import com.sybevia.util.MyTabListener;
 import com.sybevia.util.ScreenSlidePagerAdapter;
 
@@ -290,15 +296,9 @@ public class MainTabsTest extends AppTest {
 
 	@Test
 	public void notificationsListNewestFirstOpenProfilesPhotosOwnProfileAndCountNew() throws Exception {
-		users("alice", "bob", "carol", "dave", "erin");
-		String id = upload("alice", "mine", "");
-		follow("bob", "alice");
-		like("carol", id);
+		String id = followedAndLiked();
 		post("postcomment.php", "username", "dave", "image_id", id, "comment", "nice");
-		start("alice");
-		main.getSupportActionBar().getTabAt(2).select();
-		ListView list = (ListView) page(2).findViewById(R.id.notify);
-		waitIn(list, "bob");
+		ListView list = notifications();
 		String[] names = { "dave", "carol", "bob" }, texts = { " said \"nice\".", " liked your photo.", " started following you." };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(names[i], text(list.getChildAt(i + 1), R.id.name));
@@ -321,6 +321,38 @@ public class MainTabsTest extends AppTest {
 		drag(list, 100, 30, 100, 400);
 		waitIn(list, "erin");
 		assertEquals("erin", text(list.getChildAt(1), R.id.name));
+	}
+
+	@Test
+	public void notificationRowsRecycledAndRefreshesKeepTheirOwnStateAndAFailureIsSaid() throws Exception {
+		String id = followedAndLiked();
+		upload("dave", "hi @alice", "");
+		ListView list = notifications();
+		BaseAdapter shown = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = list.getChildAt(2);
+		ImageView picture = (ImageView) row.findViewById(R.id.commenter_image);
+		picture.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		assertSame(row, shown.getView(2, row, list));
+		assertEquals("bob", text(row, R.id.name));
+		assertNull(picture.getDrawable());
+		shown.getView(0, row, list);
+		assertFalse(row.findViewById(R.id.commented_image).hasOnClickListeners());
+		like("erin", id);
+		drag(list, 100, 30, 100, 400);
+		waitIn(list, "erin");
+		assertEquals(3, shown.getCount());
+		Field location = NotificationFragment.class.getDeclaredField("location");
+		location.setAccessible(true);
+		location.set(MainActivity.mPagerAdapter.getItem(2), "http://photoapp.example/APIS/android/nosuch.php");
+		drag(list, 100, 30, 100, 400);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "An error has occurred while loading notifications".equals(lastToast());
+			}
+		});
+		assertNotNull(find(list, "Pull to refresh"));
+		assertFalse(MainMenuFragments.pgBar);
+		assertNotNull(find(list, "erin"));
 	}
 
 	@Test
@@ -365,6 +397,24 @@ public class MainTabsTest extends AppTest {
 	void back() {
 		phone.back();
 		waitForScreen(MainActivity.class);
+	}
+
+	/* Registers alice, bob, carol, dave and erin; bob follows alice and carol likes her photo, whose id it returns. */
+	static String followedAndLiked() throws Exception {
+		users("alice", "bob", "carol", "dave", "erin");
+		String id = upload("alice", "mine", "");
+		follow("bob", "alice");
+		like("carol", id);
+		return id;
+	}
+
+	/* Alice's notifications tab, once its list shows bob. */
+	ListView notifications() throws Exception {
+		start("alice");
+		main.getSupportActionBar().getTabAt(2).select();
+		ListView list = (ListView) page(2).findViewById(R.id.notify);
+		waitIn(list, "bob");
+		return list;
 	}
 
 	String prefs(String name, String key) {

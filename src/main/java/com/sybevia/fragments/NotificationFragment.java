@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -67,7 +68,7 @@ public class NotificationFragment extends MainMenuFragments {
 
 	static final String TAG_IMAGE_SAVED_LOCATION = "saved_location";
 
-	final ArrayList<HashMap<String, String>> newsList = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> newsList = new ArrayList<HashMap<String, String>>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -170,7 +171,8 @@ public class NotificationFragment extends MainMenuFragments {
 						convertStreamToString(instream));
 				jsonArray = jsonObject.getJSONArray(TAG_ITEMS);
 
-				newsList.clear();
+				// A new list each run: the shown adapter keeps the one it was given.
+				newsList = new ArrayList<HashMap<String, String>>();
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject listImages = jsonArray.getJSONObject(i);
@@ -218,12 +220,13 @@ public class NotificationFragment extends MainMenuFragments {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
-			// A failed request leaves jsonArray null; that case is reported through e below
-			if (jsonArray != null && jsonArray.length() <= 0) {
+			// A failed request is reported through e below
+			if (e == null && jsonArray.length() <= 0) {
 				mainView.findViewById(R.id.emptynotifications).setVisibility(
 						View.VISIBLE);
 				mainView.findViewById(R.id.notify).setVisibility(View.GONE);
 
+				list.onRefreshComplete();
 				setIntermediateProgressBarCustom(false);
 				standardGAEvent("ui_action", "Get Notifications", "result ERROR", 0L);
 			} else {
@@ -258,6 +261,11 @@ public class NotificationFragment extends MainMenuFragments {
 				} else {
 					e.printStackTrace();
 					standardException(e);
+					list.onRefreshComplete();
+					setIntermediateProgressBarCustom(false);
+					Toast.makeText(AppObject.getActivity(),
+							"An error has occurred while loading notifications",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
