@@ -1,8 +1,11 @@
 package com.sybevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,8 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +43,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.MenuItem;
+import com.sybevia.fragments.FeedFragment;
 import com.sybevia.server.BackendServer;
+import com.sybevia.util.MyTabListener;
+import com.sybevia.util.ScreenSlidePagerAdapter;
 
 /* The four tabs of MainActivity: feed, own profile, notifications, explore. */
 public class MainTabsTest extends AppTest {
@@ -70,6 +80,44 @@ public class MainTabsTest extends AppTest {
 			assertEquals(titles[i], title.getText().toString());
 		}
 		assertTrue(icon(0, R.drawable.ic_home_black_48dp) && icon(3, R.drawable.ic_explore_white_48dp));
+	}
+
+	@Test
+	public void pagerKeepsDisabledPagesHiddenAcrossInsertAndRemove() throws Exception {
+		start("alice");
+		ScreenSlidePagerAdapter pages = new ScreenSlidePagerAdapter(main.getSupportFragmentManager());
+		SherlockFragment[] tabs = new SherlockFragment[4];
+		for (int i = 0; i < 4; i++)
+			pages.addFragment(tabs[i] = MainActivity.mPagerAdapter.getItem(i));
+		pages.disableFragment(1);
+		assertEquals(3, pages.getCount());
+		assertSame(tabs[2], pages.getItem(1));
+		assertSame(tabs[3], pages.getItem(2));
+		assertEquals(2, pages.getItemPosition(tabs[3]));
+		pages.addFragment(0, new PopularFragment());
+		assertSame(tabs[0], pages.getItem(1));
+		assertSame(tabs[2], pages.getItem(2));
+		pages.removeFragment(0);
+		assertSame(tabs[0], pages.getItem(0));
+		assertSame(tabs[2], pages.getItem(1));
+	}
+
+	@Test
+	public void menuGoesToTheShownTabFeedReloadsOnAnyTabAndATabWithoutPagerSelects() throws Exception {
+		start("alice");
+		ActionBar bar = main.getSupportActionBar();
+		bar.getTabAt(2).select();
+		MenuItem item = MainMenuFragments.optionsMenu.findItem(R.id.pgbar);
+		main.onOptionsItemSelected(item);
+		assertSame(item, ((MainMenuFragments) MainActivity.mPagerAdapter.getItem(2)).selectedMenuItem);
+		SherlockFragment feed = MainActivity.mPagerAdapter.getItem(0);
+		MainActivity.loadFragments();
+		phone.follow();
+		assertTrue(MainActivity.mPagerAdapter.getItem(0) instanceof FeedFragment);
+		assertNotSame(feed, MainActivity.mPagerAdapter.getItem(0));
+		bar.addTab(bar.newTab().setText("").setTabListener(new MyTabListener<SherlockFragment>(main, "tab_more", SherlockFragment.class)));
+		bar.getTabAt(4).select();
+		assertEquals(4, bar.getSelectedNavigationIndex());
 	}
 
 	@Test
@@ -339,15 +387,9 @@ public class MainTabsTest extends AppTest {
 
 	@Test
 	public void notificationsListNewestFirstOpenProfilesPhotosOwnProfileAndCountNew() throws Exception {
-		users("alice", "bob", "carol", "dave", "erin");
-		String id = upload("alice", "mine", "");
-		follow("bob", "alice");
-		like("carol", id);
+		String id = followedAndLiked();
 		post("postcomment.php", "username", "dave", "image_id", id, "comment", "nice");
-		start("alice");
-		main.getSupportActionBar().getTabAt(2).select();
-		ListView list = (ListView) page(2).findViewById(R.id.notify);
-		waitIn(list, "bob");
+		ListView list = notifications();
 		String[] names = { "dave", "carol", "bob" }, texts = { " said \"nice\".", " liked your photo.", " started following you." };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(names[i], text(list.getChildAt(i + 1), R.id.name));
@@ -370,6 +412,36 @@ public class MainTabsTest extends AppTest {
 		drag(list, 100, 30, 100, 400);
 		waitIn(list, "erin");
 		assertEquals("erin", text(list.getChildAt(1), R.id.name));
+	}
+
+	@Test
+	public void notificationRowsRecycledAndRefreshesKeepTheirOwnStateAndAFailureIsSaid() throws Exception {
+		String id = followedAndLiked();
+		upload("dave", "hi @alice", "");
+		ListView list = notifications();
+		BaseAdapter shown = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = list.getChildAt(2);
+		ImageView picture = (ImageView) row.findViewById(R.id.commenter_image);
+		picture.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		assertSame(row, shown.getView(2, row, list));
+		assertEquals("bob", text(row, R.id.name));
+		assertNull(picture.getDrawable());
+		shown.getView(0, row, list);
+		assertFalse(row.findViewById(R.id.commented_image).hasOnClickListeners());
+		like("erin", id);
+		drag(list, 100, 30, 100, 400);
+		waitIn(list, "erin");
+		assertEquals(3, shown.getCount());
+		BackendServer.start().failing.add("notifications.php");
+		drag(list, 100, 30, 100, 400);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "An error has occurred while loading notifications".equals(lastToast());
+			}
+		});
+		assertNotNull(find(list, "Pull to refresh"));
+		assertFalse(MainMenuFragments.pgBar);
+		assertNotNull(find(list, "erin"));
 	}
 
 	@Test
@@ -426,6 +498,24 @@ public class MainTabsTest extends AppTest {
 	void back() {
 		phone.back();
 		waitForScreen(MainActivity.class);
+	}
+
+	/* Registers alice, bob, carol, dave and erin; bob follows alice and carol likes her photo, whose id it returns. */
+	static String followedAndLiked() throws Exception {
+		users("alice", "bob", "carol", "dave", "erin");
+		String id = upload("alice", "mine", "");
+		follow("bob", "alice");
+		like("carol", id);
+		return id;
+	}
+
+	/* Alice's notifications tab, once its list shows bob. */
+	ListView notifications() throws Exception {
+		start("alice");
+		main.getSupportActionBar().getTabAt(2).select();
+		ListView list = (ListView) page(2).findViewById(R.id.notify);
+		waitIn(list, "bob");
+		return list;
 	}
 
 	String prefs(String name, String key) {
