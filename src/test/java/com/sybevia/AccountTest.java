@@ -39,14 +39,6 @@ public class AccountTest extends AppTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	private void waitForToast(final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(lastToast());
-			}
-		});
-	}
-
 	private LoginActivity launchToLogin() {
 		phone.launch();
 		return waitForScreen(LoginActivity.class);

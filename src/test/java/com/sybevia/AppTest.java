@@ -159,6 +159,14 @@ public abstract class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	protected void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(lastToast());
+			}
+		});
+	}
+
 	protected <T extends Activity> T waitForScreen(final Class<T> type) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -101,14 +101,6 @@ public class MainMenuTest extends AppTest {
 		return new JSONObject(post("login/login.php", "username", username, "password", password).trim()).getString("user_id").length() > 0;
 	}
 
-	private void waitForToast(final String message) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return message.equals(lastToast());
-			}
-		});
-	}
-
 	/* Waits for the grid's photos, checks their number, taps the first and returns the id of the photo opened. */
 	private String tapFirstPhoto(Activity screen, final int count) {
 		final ViewGroup grid = (ViewGroup) screen.findViewById(R.id.staggeredGridView1);

@@ -434,11 +434,7 @@ public class MainTabsTest extends AppTest {
 		assertEquals(3, shown.getCount());
 		BackendServer.start().failing.add("notifications.php");
 		drag(list, 100, 30, 100, 400);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "An error has occurred while loading notifications".equals(lastToast());
-			}
-		});
+		waitForToast("An error has occurred while loading notifications");
 		assertNotNull(find(list, "Pull to refresh"));
 		assertFalse(MainMenuFragments.pgBar);
 		assertNotNull(find(list, "erin"));
@@ -464,11 +460,7 @@ public class MainTabsTest extends AppTest {
 		BackendServer.start().failing.add("popular.php");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		page(3).findViewById(R.id.fabbutton).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "An error has occurred while loading images".equals(lastToast());
-			}
-		});
+		waitForToast("An error has occurred while loading images");
 		BackendServer.start().failing.clear();
 		waitGrid(3, 3).getChildAt(0).performClick();
 		waitForScreen(SingleMenuItemActivity.class);

@@ -106,11 +106,7 @@ public class PeopleTest extends AppTest {
 
 	/* Waits until the app says that the search failed, and for the search's end. */
 	private void waitForSearchError() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "An error has occurred while searching".equals(lastToast());
-			}
-		});
+		waitForToast("An error has occurred while searching");
 		phone.settle(300);
 	}
 

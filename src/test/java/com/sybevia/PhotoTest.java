@@ -273,11 +273,7 @@ public class PhotoTest extends AppTest {
 		post("deletethisimage.php", "image_id", id, "username", "bob");
 		row.findViewById(R.id.tags).performClick();
 		TagsActivity tags = waitForScreen(TagsActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "No images found related with this tag".equals(lastToast());
-			}
-		});
+		waitForToast("No images found related with this tag");
 		assertEquals(View.GONE, tags.findViewById(R.id.staggeredGridView1).getVisibility());
 	}
 
@@ -317,14 +313,6 @@ public class PhotoTest extends AppTest {
 			}
 		});
 		return list.getChildAt(1);
-	}
-
-	void waitForToast(final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(lastToast());
-			}
-		});
 	}
 
 	void waitForRows(final ListView list, final int rows) {

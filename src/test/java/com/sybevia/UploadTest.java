@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -108,14 +107,6 @@ public class UploadTest extends AppTest {
 		((EditText) details.findViewById(R.id.description)).setText(description);
 		((EditText) details.findViewById(R.id.tags)).setText(tags);
 		details.findViewById(R.id.post).performClick();
-	}
-
-	private void waitForToast(final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(lastToast());
-			}
-		});
 	}
 
 	private static Intent share(File image) {
