@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -82,7 +83,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 		main = (LinearLayout)findViewById(R.id.Linearcomments);
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager) mContext.getSystemService("window");
+		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int screenWidth = displayMetrics.widthPixels;
@@ -159,7 +160,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
             public void onClick(View widget) {             
                 TextView tv = (TextView) widget;
                 String s = tv.getText().subSequence(tv.getSelectionStart(), tv.getSelectionEnd()).toString();
-                SharedPreferences details = mActivity.getSharedPreferences("profiledata",mActivity.MODE_PRIVATE);
+                SharedPreferences details = mActivity.getSharedPreferences("profiledata",Context.MODE_PRIVATE);
 				SharedPreferences.Editor detailsedit = details.edit();
 				detailsedit.putString("username", s.substring(1, s.length()));
 				detailsedit.commit();
@@ -181,7 +182,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
             indices.add(pos);           
             pos = s.indexOf(c, pos + 1);
         }
-        return (Integer[])indices.toArray(new Integer[0]);
+        return indices.toArray(new Integer[0]);
     }
 
 
@@ -242,7 +243,7 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 				nameValuePairs.add(new BasicNameValuePair("comment", postCommentText));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpentity = response.getEntity();
 					if (httpentity != null) {
 						InputStream instream = httpentity.getContent();
@@ -433,10 +434,10 @@ public class CommentsImage extends Dialog implements android.view.View.OnClickLi
 					try {
 						JSONObject listComments = jsonArray.getJSONObject(i);
 						
-						Log.v("Comment","Contando " + listComments.getString("comment").toString());
+						Log.v("Comment","Contando " + listComments.getString(SingleComment));
 					
 						
-						String ImageComment = listComments.getString("comment");					
+						String ImageComment = listComments.getString(SingleComment);					
 						String commentUserName = listComments.getString("comment_username");
 						
 					

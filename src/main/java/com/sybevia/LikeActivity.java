@@ -32,7 +32,7 @@ public class LikeActivity extends SherlockActivityCustom {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_like);
         
-        com.actionbarsherlock.app.ActionBar ab =getSupportActionBar();
+        ActionBar ab =getSupportActionBar();
         // Only the custom view is shown, so the title comes from the inflated actionbar_title
         // layout.
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -155,13 +155,13 @@ public class LikeActivity extends SherlockActivityCustom {
 		 * Splits both strings on '#' and pairs entries by index. Example: "ann# #bob" with
 		 * "a.png#x#b.png" gives ann/a.png and bob/b.png. The blank entry is skipped, but its index
 		 * still advances so pictures stay aligned. Empty paths, the last one too, are kept as entries.
-		 * If path has fewer entries than a non-blank user's index, this throws
+		 * If imagePaths has fewer entries than a non-blank user's index, this throws
 		 * ArrayIndexOutOfBoundsException.
 		 */
-		public static ArrayList<LikeItem> parseFrom(final String host, final String path) {
+		public static ArrayList<LikeItem> parseFrom(final String userNames, final String imagePaths) {
 			//Split the '#'-separated user names and profile image paths
-			String[] users = host.split("#");
-			String[] profilePictures = path.split("#", -1);
+			String[] users = userNames.split("#");
+			String[] profilePictures = imagePaths.split("#", -1);
 			ArrayList<LikeItem> result = new ArrayList<LikeItem>();
 			for(int i=0;i<users.length;i++) {
 				if(users[i].trim().length() > 0) {

@@ -48,6 +48,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -93,7 +94,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
     String url = "";
     public String olike, ofave;
     private ProgressDialog mDialog;
-    int mLinkCnt = 0;
+    int mLikeCnt = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -282,7 +283,6 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
         @Override
         protected String doInBackground(String... params) {
             String upLoadServerUri = "http://photos.example/APIS/android/deletethisimage.php";
-            DefaultHttpClient dhquality = new DefaultHttpClient();
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(upLoadServerUri);
 
@@ -369,7 +369,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 nameValuePairs.add(new BasicNameValuePair("comment", postCommentText));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 response = httpclient.execute(httppost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity httpentity = response.getEntity();
 
                     if (httpentity != null) {
@@ -538,8 +538,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 HttpEntity httpentity = response.getEntity();
                 InputStream instream = httpentity.getContent();
 
-                String res = convertStreamToString(instream);
-                result = res;
+                result = convertStreamToString(instream);
 
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
@@ -569,8 +568,8 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                         name = getSharedPreferences("imagelikefav", Context.MODE_PRIVATE);
                         String like = name.getString("like", "no data loaded");
                         System.out.println("after do like:" + like);
-                        mLinkCnt++;
-                        txtLikeCnt.setText(mLinkCnt + " likes");
+                        mLikeCnt++;
+                        txtLikeCnt.setText(mLikeCnt + " likes");
 
 
                     } else if (result.contains("doneunlike")) {
@@ -581,9 +580,9 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                         detailsedit.putString("fave", "unfave");
                         detailsedit.putString("like", "unlike");
                         detailsedit.commit();
-                        if (mLinkCnt > 0)
-                            mLinkCnt--;
-                        txtLikeCnt.setText(mLinkCnt + " likes");
+                        if (mLikeCnt > 0)
+                            mLikeCnt--;
+                        txtLikeCnt.setText(mLikeCnt + " likes");
 
 
                     }
@@ -637,8 +636,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 HttpEntity httpentity = response.getEntity();
                 InputStream instream = httpentity.getContent();
                 JSONObject jsonObj = new JSONObject(convertStreamToString(instream));
-                String print = "print";
-                jsonArray = jsonObj.getJSONArray(print);
+                jsonArray = jsonObj.getJSONArray(TAG_ITEMS);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -719,18 +717,18 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 SharedPreferences uname = getSharedPreferences(filename, MODE_PRIVATE);
                 String uusername = uname.getString("username", "no data loaded");
 
-                int foo = 0;
+                int imageIdNumber = 0;
 
                 try {
-                    foo = Integer.parseInt(imageId);
+                    imageIdNumber = Integer.parseInt(imageId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                LogZ.i("USER ID %s, image id %d", uusername, foo);
+                LogZ.i("USER ID %s, image id %d", uusername, imageIdNumber);
 
                 nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("image_id", "" + foo));
+                nameValuePairs.add(new BasicNameValuePair("image_id", "" + imageIdNumber));
                 nameValuePairs.add(new BasicNameValuePair("user_id", uusername));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -861,16 +859,16 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 name = getSharedPreferences("singlemenuitem", MODE_PRIVATE);
                 String imageId = name.getString("imageid", "no data loaded");
 
-                int foo = 0;
+                int imageIdNumber = 0;
 
                 try {
-                    foo = Integer.parseInt(imageId);
+                    imageIdNumber = Integer.parseInt(imageId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
                 nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("imageid", "" + foo));
+                nameValuePairs.add(new BasicNameValuePair("imageid", "" + imageIdNumber));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 response = httpclient.execute(httppost);
@@ -1007,17 +1005,17 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                 final String imageId = name.getString("imageid", "no data loaded");
                 SharedPreferences uname = getSharedPreferences(filename, MODE_PRIVATE);
                 String uusername = uname.getString("username", "no data loaded");
-                int foo = 0;
+                int imageIdNumber = 0;
                 try {
-                    foo = Integer.parseInt(imageId);
+                    imageIdNumber = Integer.parseInt(imageId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 System.out.println("Image For image connect is: " + uusername);
                 nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("image_id", "" + foo));
+                nameValuePairs.add(new BasicNameValuePair("image_id", "" + imageIdNumber));
                 nameValuePairs.add(new BasicNameValuePair("user", uusername));
-                System.out.println(foo + "  usernamee " + uusername);
+                System.out.println(imageIdNumber + "  usernamee " + uusername);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 response = httpclient.execute(httppost);
                 HttpEntity httpentity = response.getEntity();
@@ -1039,8 +1037,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     time_uploaded = listL.getString("time_uploaded");
                     Log.i("su", "Like Data: " + listL.toString());
 
-                    String toParse = time_uploaded;
-                    String[] parseDateTime = toParse.split(" "); //date and time
+                    String[] parseDateTime = time_uploaded.split(" "); //date and time
                     String dateStr = parseDateTime[0];
                     String timeStr = parseDateTime[1];
                     String[] parseDate = dateStr.split("-"); //date str
@@ -1072,39 +1069,39 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     long time_currentStamp = rightNow.getTimeInMillis() / 1000;
 
                     difference = time_currentStamp - time_uploadedStamp;
-                    Log.d("Feed", " in seconds ? " + SingleMenuItemActivity.this.difference);
+                    Log.d("Feed", " in seconds ? " + difference);
                     nameTime = "";
-                    if (SingleMenuItemActivity.this.difference > (24 * 3600)) {
-                        SingleMenuItemActivity.this.difference /= (24 * 3600);
-                        if (SingleMenuItemActivity.this.difference == 1) {
+                    if (difference > (24 * 3600)) {
+                        difference /= (24 * 3600);
+                        if (difference == 1) {
                             nameTime = " day";
                         } else {
                             nameTime = " days";
 
                         }
 
-                    } else if ((SingleMenuItemActivity.this.difference < (24 * 3600)) && (SingleMenuItemActivity.this.difference > 3600)) {
+                    } else if ((difference < (24 * 3600)) && (difference > 3600)) {
 
-                        SingleMenuItemActivity.this.difference /= 3600;
-                        if (SingleMenuItemActivity.this.difference == 1) {
+                        difference /= 3600;
+                        if (difference == 1) {
                             nameTime = " hour";
                         } else {
                             nameTime = " hours";
 
                         }
 
-                    } else if ((SingleMenuItemActivity.this.difference < 3600) && (SingleMenuItemActivity.this.difference > 60)) {
-                        SingleMenuItemActivity.this.difference /= 60;
+                    } else if ((difference < 3600) && (difference > 60)) {
+                        difference /= 60;
 
-                        if (SingleMenuItemActivity.this.difference == 1) {
+                        if (difference == 1) {
                             nameTime = " minute";
                         } else {
                             nameTime = " minutes";
                         }
 
-                    } else if ((SingleMenuItemActivity.this.difference < 60)) {
+                    } else if ((difference < 60)) {
 
-                        if (SingleMenuItemActivity.this.difference == 1) {
+                        if (difference == 1) {
                             nameTime = " second";
                         } else {
                             nameTime = " seconds";
@@ -1126,7 +1123,7 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
 
                     System.out.println("for loop in: " + "like:" + slike + "fave:" + sfave);
                     try {
-                        mLinkCnt = Integer.parseInt(likes);
+                        mLikeCnt = Integer.parseInt(likes);
                     } catch (Exception e) {
 
                     }
@@ -1167,8 +1164,8 @@ public class SingleMenuItemActivity extends SherlockActivityCustom {
                     Log.i("su", "Who profile" + whoprofile_img);
 
                     Intent intent = new Intent(SingleMenuItemActivity.this, LikeActivity.class);
-                    intent.putExtra("who_likes", wholikes.toString());
-                    intent.putExtra("like_profile_img", whoprofile_img.toString());
+                    intent.putExtra("who_likes", wholikes);
+                    intent.putExtra("like_profile_img", whoprofile_img);
                     startActivity(intent);
                 }
             });

@@ -77,7 +77,7 @@ public class WhoLikeImage extends Dialog {
 
 	class getImages extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
 		private Exception e = null;
-		int iToken2 = 0;
+		int likeCount = 0;
 		@Override
 		protected void onPreExecute() {
 
@@ -96,17 +96,17 @@ public class WhoLikeImage extends Dialog {
 				Log.v("WhoLikeImage", "QtyLikes  " + wholikestokens.length);
 				for (int iToken = 0; iToken < wholikestokens.length; iToken++) {
 					String wholikes = wholikestokens[iToken];
-					String imageId = wholikesimgtokens[iToken];
+					String profileImg = wholikesimgtokens[iToken];
 					if (!wholikes.isEmpty()) {
-						Log.v("WhoLikeImage", "DATA:" + wholikes + ", " + imageId);
+						Log.v("WhoLikeImage", "DATA:" + wholikes + ", " + profileImg);
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("wholikes", wholikes);
-						map.put("whoprofileimg", imageId);
+						map.put("whoprofileimg", profileImg);
 						newsList.add(map);
 
 					}
 				}
-				iToken2 = newsList.size();
+				likeCount = newsList.size();
 			} catch (NullPointerException e) {
 				Log.v("Wholike", "Anyone like this image");
 			}
@@ -114,7 +114,7 @@ public class WhoLikeImage extends Dialog {
 				@Override
 				public void run() {
 					// Show the like count in the dialog title
-					getWindow().setTitle(iToken2+" people liked this");
+					getWindow().setTitle(likeCount+" people liked this");
 				}
 			});
 
