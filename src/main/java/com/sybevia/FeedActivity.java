@@ -274,7 +274,7 @@ public class FeedActivity extends MainMenu {
 			  if(count == 0)
 				  followingNames = (String) view.getTag(R.string.key_param1);
 			  else 
-				  followingNames += "," + (String) view.getTag(R.string.key_param1);
+				  followingNames += "," + view.getTag(R.string.key_param1);
 			  
 			  count++;
 		  }
@@ -316,7 +316,7 @@ public class FeedActivity extends MainMenu {
 	    	is = httpentity.getContent();
 
 	    	// parse the reply only to surface malformed responses
-	    	new JSONObject(convertStreamToString(is)).getJSONArray("print");
+	    	new JSONObject(convertStreamToString(is)).getJSONArray(TAG_ITEMS);
 	    	
 	    	
 	    }catch(JSONException e){
@@ -425,7 +425,7 @@ public class FeedActivity extends MainMenu {
 
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
-        	if(result!=null && (result == null || result.size()!=0)){
+        	if(result!=null && result.size()!=0){
         		mDialog.hide();
 	            LinearLayout layoutData = (LinearLayout)findViewById(R.id.layoutData);
 	            layoutData.removeAllViews();
@@ -502,7 +502,7 @@ public class FeedActivity extends MainMenu {
 
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
-        	if(result!=null && (result == null || result.size()!=0)){
+        	if(result!=null && result.size()!=0){
 	           	findViewById(R.id.emptyfeedlayout).setVisibility(View.GONE);
 
 	        	adapter =new LazyAdapter(FeedActivity.this, feedsList,

@@ -214,10 +214,10 @@ public class LazyAdapter extends BaseAdapter {
                 detailsedit.putString("images", data.get(TAG_IMAGE_SAVED_LOCATION));
                 detailsedit.commit();
 
-                Intent intent3 = new Intent(activity, CommentActivity.class);
-                intent3.putExtra("user_id", data.get(TAG_POSTER_USERNAME));
-                intent3.putExtra("image_id", Integer.valueOf(data.get(TAG_IMAGE_ID)));
-                activity.startActivity(intent3);
+                Intent comments = new Intent(activity, CommentActivity.class);
+                comments.putExtra("user_id", data.get(TAG_POSTER_USERNAME));
+                comments.putExtra("image_id", Integer.valueOf(data.get(TAG_IMAGE_ID)));
+                activity.startActivity(comments);
             }
         });
 
@@ -262,7 +262,7 @@ public class LazyAdapter extends BaseAdapter {
         }
 
         holder.tagsText.setTag(tags);
-        holder.numOfLikes.setText((String) data.get("numoflikes") + " ");
+        holder.numOfLikes.setText(data.get("numoflikes") + " ");
         holder.txtLikeCnt.setText(data.get("numoflikes") + " likes");
         holder.posterUsername.setText(data.get(TAG_POSTER_USERNAME));
         String toParse = data.get("time_uploaded");
@@ -341,10 +341,10 @@ public class LazyAdapter extends BaseAdapter {
         holder.txtLikeCnt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogZ.i("Who likes %s, like profile img %s", who_likes.toString(), who_likes_img.toString());
+                LogZ.i("Who likes %s, like profile img %s", who_likes, who_likes_img);
                 Intent intent = new Intent(activity, LikeActivity.class);
-                intent.putExtra("who_likes", who_likes.toString());
-                intent.putExtra("like_profile_img", who_likes_img.toString());
+                intent.putExtra("who_likes", who_likes);
+                intent.putExtra("like_profile_img", who_likes_img);
                 activity.startActivity(intent);
             }
         });
@@ -375,7 +375,7 @@ public class LazyAdapter extends BaseAdapter {
             holder.postDescription.setText("");
         }
 
-        holder.imageId.setText(data.get("imageId"));
+        holder.imageId.setText(data.get(TAG_IMAGE_ID));
 
         smallImageLoader.DisplayImage(data.get(TAG_IMAGE_SAVED_LOCATION), holder.thumbImage, SCREEN_WIDTH, holder.pgLoadingPhoto);
 
@@ -408,14 +408,14 @@ public class LazyAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     final Integer rowPosition = (Integer) v.getTag();
-                    final String idTag = dataList.get(rowPosition).get("imageId");
+                    final String idTag = dataList.get(rowPosition).get(TAG_IMAGE_ID);
                     mSelPos = rowPosition;
 
                     Utils.showDialogConfirm(activity, "Confirm to delete this image?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                new DeleteThisImageTask().execute(new String[]{ idTag, String.valueOf(rowPosition) });
+                                new DeleteThisImageTask().execute(idTag, String.valueOf(rowPosition));
                             }
                         }
                     }).show();
@@ -460,7 +460,7 @@ public class LazyAdapter extends BaseAdapter {
 
         @Override
         protected void onPreExecute() {
-            mData = (HashMap<String, String>) dataList.get(mSelPos);
+            mData = dataList.get(mSelPos);
         }
 
         @Override
@@ -529,7 +529,7 @@ public class LazyAdapter extends BaseAdapter {
 
         @Override
         protected void onPreExecute() {
-            mData = (HashMap<String, String>) dataList.get(mSelPos);
+            mData = dataList.get(mSelPos);
 
             // show the heart while a like is being sent
             if (!mData.get("is_liked").equals("like")) {
@@ -548,7 +548,7 @@ public class LazyAdapter extends BaseAdapter {
 
             try {
                 String like = mData.get("is_liked");
-                String image_id = mData.get("imageId");
+                String image_id = mData.get(TAG_IMAGE_ID);
                 name = activity.getSharedPreferences(FeedActivity.filename, 0);
                 String fusername = name.getString("username", "no data loaded");
                 name = activity.getSharedPreferences("singlemenuitem", 0);

@@ -177,7 +177,7 @@ public class LazyAdapter2 extends BaseAdapter  implements OnClickListener{
         
         
         // Refreshed on every bind so onClick reads this row's position after recycling.
-        holder.name.setTag(Integer.valueOf(position));
+        holder.name.setTag(position);
         
         return vi;
     }

@@ -99,10 +99,10 @@ public class LazyAdapter4 extends BaseAdapter implements Filterable  {
     	else
     		dataHolder = (DataHolder) convertView.getTag();
     	
-    	String data = (String) dataList.get(position);
+    	String data = dataList.get(position);
         
         dataHolder.posterUsername.setText(data);
-        dataHolder.posterUsername.setTag(Integer.valueOf(position));
+        dataHolder.posterUsername.setTag(position);
         dataHolder.posterUsername.setOnClickListener(new View.OnClickListener() {
         	
 			@Override

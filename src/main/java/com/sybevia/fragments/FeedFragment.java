@@ -36,6 +36,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -108,9 +109,9 @@ public class FeedFragment extends MainMenuFragments {
         reloadFragment();
         Log.v("Feed", "onCreateFeedFragments");
         SharedPreferences prefs = getSherlockActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-        String userLoggedIn = prefs.getString("isFollowing", null);
+        String isFollowing = prefs.getString("isFollowing", null);
         // Offer users to follow until the user follows someone
-        if (Utils.isEmptyOrNull(userLoggedIn))
+        if (Utils.isEmptyOrNull(isFollowing))
             new InvitesTask().execute();
         return mainView;
     }
@@ -200,15 +201,15 @@ public class FeedFragment extends MainMenuFragments {
             feedsList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject listImages = jsonArray.getJSONObject(i);
-            String posterUsername = listImages.getString("poster_username");
-            String postDescription = listImages.getString("description");
-            String imageId = listImages.getString("imageId");
-            String savedLocation = listImages.getString("saved_location");
-            String tags = listImages.getString("tags");
-            String wholikes = listImages.getString("wholikes");
-            String whoprofile_img = listImages.getString("whoprofileimg");
-            String isLiked = listImages.getString("is_liked");
-            String timeUploaded = listImages.getString("time_uploaded");
+            String posterUsername = listImages.getString(TAG_POSTER_USERNAME);
+            String postDescription = listImages.getString(TAG_POST_DESCRIPTION);
+            String imageId = listImages.getString(TAG_IMAGE_ID);
+            String savedLocation = listImages.getString(TAG_IMAGE_SAVED_LOCATION);
+            String tags = listImages.getString(TAGS);
+            String wholikes = listImages.getString(WHOLIKES);
+            String whoprofile_img = listImages.getString(WHOPROFILE_IMG);
+            String isLiked = listImages.getString(ISLIKED);
+            String timeUploaded = listImages.getString(TIME_UPLOADED);
             if (tags != null) {
                 if (tags.startsWith("null"))
                     tags = "";
@@ -216,7 +217,7 @@ public class FeedFragment extends MainMenuFragments {
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("numoflikes", listImages.getString("likes"));
-            map.put(POSTER_PROFILE_IMG, listImages.getString("poster_profile_image").replaceAll("\\\\", ""));
+            map.put(POSTER_PROFILE_IMG, listImages.getString(POSTER_PROFILE_IMG).replaceAll("\\\\", ""));
             map.put(TAG_POSTER_USERNAME, posterUsername);
             map.put(ISLIKED, isLiked);
             map.put(TIME_UPLOADED, timeUploaded);
@@ -247,7 +248,7 @@ public class FeedFragment extends MainMenuFragments {
             nameValuePairs.add(new BasicNameValuePair("funame", username));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             response = httpclient.execute(httppost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 AppObject.edit.putString("isFollowing", "true").commit();
             }
         } catch (UnsupportedEncodingException e) {
@@ -275,7 +276,7 @@ public class FeedFragment extends MainMenuFragments {
                 if (c==0)
                     followingNames = (String)child.getTag(R.string.key_param1);
                 else
-                    followingNames += "," + (String)child.getTag(R.string.key_param1);
+                    followingNames += "," + child.getTag(R.string.key_param1);
 
                 c++;
             }
@@ -345,7 +346,7 @@ public class FeedFragment extends MainMenuFragments {
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
             setIntermediateProgressBarCustom(false);
-            if (result == null || (result != null && result.size() == 0)) {
+            if (result == null || result.size() == 0) {
                 standardGAEvent("ui_action", "FeedImageTask", "result empty", 0L);
                 FeedFragment.this.list.onRefreshComplete();
                 showEmpty();
@@ -480,7 +481,7 @@ public class FeedFragment extends MainMenuFragments {
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
             setIntermediateProgressBarCustom(false);
-            if (result == null || (result != null && result.size() == 0)) {
+            if (result == null || result.size() == 0) {
                 Tracker easyTracker = AppObject.getGaTracker();
                 easyTracker.send(MapBuilder.createEvent("ui_action", "InvitesTask", "result empty", null).build());
             } else {
