@@ -26,12 +26,12 @@ public class GetSharedActivity extends MainMenu {
 	            String imageUri = Utils.getRealPathFromUri(GetSharedActivity.this, ppath);
 	            
 	            System.out.println("the image uri is: " + imageUri);
-	            invoke(imageUri);
+	            postSharedImage(imageUri);
 	        }
 		}
 	}
 		
-		private void invoke(String imageUri) {
+		private void postSharedImage(String imageUri) {
 			
 			File f = new File(imageUri);
 			Uri contentUri = Uri.fromFile(f);

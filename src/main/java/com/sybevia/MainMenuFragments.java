@@ -126,7 +126,6 @@ public class MainMenuFragments extends SherlockFragment{
 			case PICK_FROM_FILE:
 				if(resultCode==Activity.RESULT_OK)
 				{
-					data.getData();
 					mImageCaptureUri = data.getData();
 					String filePath = Utils.getRealPathFromUri(this.getSherlockActivity(), mImageCaptureUri);
 					if(filePath == null) { filePath = mImageCaptureUri.getPath(); }
@@ -180,7 +179,7 @@ public class MainMenuFragments extends SherlockFragment{
 						Log.i("su", "Selected file path: "+ selectedImage.toString());
 						copyFileFromUri(selectedImage, f);
 						Uri uri=Uri.fromFile(f);
-						invoke2(uri);
+						postChosenPhoto(uri);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -307,25 +306,22 @@ public class MainMenuFragments extends SherlockFragment{
 		private void handleBigCameraPhoto() {
 			if (mCurrentPhotoPath != null) {
 				galleryAddPic();
-				invoke();
+				postCameraPhoto();
 				mCurrentPhotoPath = null;
 				
 			}
 			
 		}
 		
-		private void invoke()
+		private void postCameraPhoto()
 		{
 		File myFile = new File(mCurrentPhotoPath);
-		Uri.fromFile(myFile);
 		String image_uri = myFile.getAbsolutePath();
 		handlefeather(image_uri);
 		}
 		
-		private void invoke2(Uri uri)
+		private void postChosenPhoto(Uri uri)
 		{
-		
-		new File(mCurrentPhotoPath);
 		
 		handlefeather(mCurrentPhotoPath);
 		}
@@ -345,19 +341,19 @@ public class MainMenuFragments extends SherlockFragment{
 		    try
 		    {
 		       ExifInterface exif = new ExifInterface(filepath);
-		       int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		       int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		       switch(orientation)
 		       {
-		          case 1:
+		          case ExifInterface.ORIENTATION_NORMAL:
 		            correctedBitmap=originalBitmap;
 		            break;
-		          case 3:
+		          case ExifInterface.ORIENTATION_ROTATE_180:
 		            correctedBitmap=RotateBitmap(originalBitmap,180);
 		            break;
-		          case 6:
+		          case ExifInterface.ORIENTATION_ROTATE_90:
 		            correctedBitmap=RotateBitmap(originalBitmap,90);
 		            break;
-		          case 8:
+		          case ExifInterface.ORIENTATION_ROTATE_270:
 		            correctedBitmap=RotateBitmap(originalBitmap,270);
 		            break;
 		 
@@ -501,12 +497,12 @@ public void setIntermediateProgressBarCustom(boolean ok) {
 	
 	pgBar = ok;
 	
-	AppObject.getActivity().runOnUiThread(new Thread(new Runnable() {
+	AppObject.getActivity().runOnUiThread(new Runnable() {
         public void run() {
         	AppObject.getActivity().supportInvalidateOptionsMenu();
         	
         }
-    }));
+    });
 	
 	
 	

@@ -109,12 +109,12 @@ public class NotificationsActivity extends MainMenu{
 					Log.v("Notif", "user " + commenter_username);
 					String notification_type = listImages.getString(TAG_NOTIFICATION_TYPE);
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("profile_image", profile_image);
-					map.put("image_id", image_id);
-					map.put("saved_location", saved_location);
-					map.put("comment", comment);
-					map.put("commenter_username", commenter_username);
-					map.put("notification_type", notification_type);
+					map.put(TAG_PROFILE_IMAGE, profile_image);
+					map.put(TAG_IMAGE_ID, image_id);
+					map.put(TAG_IMAGE_SAVED_LOCATION, saved_location);
+					map.put(TAG_COMMENT, comment);
+					map.put(TAG_COMMENTER_USERNAME, commenter_username);
+					map.put(TAG_NOTIFICATION_TYPE, notification_type);
 					newsList.add(map);
 					Log.d("Poster Username", "Value: " + Float.toString(jsonArray.length()));
 					System.out.println("DATA:" + profile_image + ", " + image_id + ", " + saved_location + ", " + comment + ", " + commenter_username + ", " + notification_type );
@@ -148,7 +148,7 @@ public class NotificationsActivity extends MainMenu{
 			  if (jsonArray != null) {
 					for (int i = 0; i < jsonArray.length(); i++) {
 					adapter = new LazyAdapter2(NotificationsActivity.this , result, R.layout.notification_list , new String[] {
-						"profile_image" }, new int[] { R.id.commenter_image});
+						TAG_PROFILE_IMAGE }, new int[] { R.id.commenter_image});
 					list.setAdapter(adapter);
 					}
 					}

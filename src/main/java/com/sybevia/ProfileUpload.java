@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -134,12 +135,11 @@ public class ProfileUpload extends SherlockActivityCustom{
 
 	protected int uploadProfileFile(final SherlockFragmentActivity activity, final String userName, final String sourceFileUri,final boolean pictureFromCamera, final ImageView profileImageView) {
 		String uploadServerUri = "http://photoshare.example/APIS/android/upload_profile.php";
-		String fileUri = sourceFileUri;
 		int serverResponseCode = 0;
 		int degree = 0;
 		if(pictureFromCamera)
-			degree = Utils.getImageOrientationDegrees(fileUri);
-		final File sourcefile = Utils.decodeImageFile(activity, fileUri, degree);
+			degree = Utils.getImageOrientationDegrees(sourceFileUri);
+		final File sourcefile = Utils.decodeImageFile(activity, sourceFileUri, degree);
 		if (sourcefile == null) {
 			Utils.showErrorMessage(activity,"Unable to decode Profile file");
 		}
@@ -159,7 +159,7 @@ public class ProfileUpload extends SherlockActivityCustom{
 
 				HttpResponse response = httpClient.execute(httpPost); 
 				serverResponseCode = response.getStatusLine().getStatusCode();
-				if(serverResponseCode == 200){
+				if(serverResponseCode == HttpStatus.SC_OK){
 					String jsonString = Utils.convertStreamToString(response
 							.getEntity().getContent());
 					
@@ -285,18 +285,18 @@ public class ProfileUpload extends SherlockActivityCustom{
 	protected void handleBigCameraPhotos() {
 		if (mCurrentPhotoPath != null) {
 			this.galleryAddPicture();
-			invoked();
+			uploadCameraPhoto();
 			mCurrentPhotoPath = null;
 		}
 	}
 	
-	private void invoked(){
+	private void uploadCameraPhoto(){
 		final File photoFile = new File(mCurrentPhotoPath);
 		dialog = ProgressDialog.show(AppObject.getActivity(), "", "Uploading File, Please Wait...", true);
 		
 		Thread t = new Thread(new Runnable(){
 			public void run(){
-		        String fileName = photoFile.getAbsolutePath().toString();
+		        String fileName = photoFile.getAbsolutePath();
 				uploadProfileFile(AppObject.getActivity(), username, fileName, pictureFromCamera,profileImageView);
 				dismissDialog();
 			}

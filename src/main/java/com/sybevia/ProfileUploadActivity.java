@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -141,14 +142,13 @@ public class ProfileUploadActivity extends MainMenuFragments {
 	protected int uploadProfileFile(final SherlockFragmentActivity activity, String username, String sourceFileUri, boolean pictureFromCamera, final ImageView profileImageView) {
 
 		String upLoadServerUri = "http://app.example/APIS/android/upload_profile.php";
-		String fileName = sourceFileUri;
 
 		int rotationDegrees = 0;
 		if (pictureFromCamera) {
-			rotationDegrees = Utils.getImageOrientationDegrees(fileName);
+			rotationDegrees = Utils.getImageOrientationDegrees(sourceFileUri);
 		}
 
-		File sourceFile = Utils.decodeImageFile(activity, fileName, rotationDegrees);
+		File sourceFile = Utils.decodeImageFile(activity, sourceFileUri, rotationDegrees);
 
 		if (sourceFile == null) {
 			Utils.showErrorMessage(activity, "Unable to decode Profile file");
@@ -168,13 +168,13 @@ public class ProfileUploadActivity extends MainMenuFragments {
 			final FileBody uploadFilePart = new FileBody(sourceFile);
 			reqEntity.addPart("uploaded_file", uploadFilePart);
 
-			StringBody commentUser = new StringBody(username);
-			reqEntity.addPart("username",commentUser);
+			StringBody usernameBody = new StringBody(username);
+			reqEntity.addPart("username",usernameBody);
 			httppost.setEntity(reqEntity);
 			HttpResponse response = httpClient.execute(httppost);
 
 			serverResponseCode = response.getStatusLine().getStatusCode();
-			if (serverResponseCode != 200) {
+			if (serverResponseCode != HttpStatus.SC_OK) {
 				Utils.showErrorMessage(activity, "An error found while uploading profile image (" + response.getStatusLine().toString() + ")");
 			} else {
 				String jsonString = Utils.convertStreamToString(response.getEntity().getContent());
@@ -281,7 +281,7 @@ public class ProfileUploadActivity extends MainMenuFragments {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						uploadProfileFile(AppObject.getActivity(), ProfileUploadActivity.this.username, mCurrentPhotoPath, pictureFromCamera, profileImageView);
+						uploadProfileFile(AppObject.getActivity(), username, mCurrentPhotoPath, pictureFromCamera, profileImageView);
 						dismissDialog();
 					}
 				}).start();
@@ -296,14 +296,14 @@ public class ProfileUploadActivity extends MainMenuFragments {
 
 		if (mCurrentPhotoPath != null) {
 			galleryAddPicture();
-			invoked();
+			uploadCameraPhoto();
 
 			mCurrentPhotoPath = null;
 		}
 
 	}
 
-	private void invoked() {
+	private void uploadCameraPhoto() {
 
 		final File photoFile = new File(mCurrentPhotoPath);
 
@@ -312,9 +312,9 @@ public class ProfileUploadActivity extends MainMenuFragments {
 		new Thread(new Runnable() {
 			public void run() {
 
-				String photoPath = photoFile.getAbsolutePath().toString();
+				String photoPath = photoFile.getAbsolutePath();
 
-				uploadProfileFile(AppObject.getActivity(), ProfileUploadActivity.this.username, photoPath, pictureFromCamera, profileImageView);
+				uploadProfileFile(AppObject.getActivity(), username, photoPath, pictureFromCamera, profileImageView);
 
 				dismissDialog();
 

@@ -83,7 +83,7 @@ public class SnapFragment extends ProfileUploadActivity {
 		loaded = false ;
 		sharedPrefs = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
 		
-		  if (Build.VERSION.SDK_INT >= 8) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		      mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		    } else {
 		      mAlbumStorageDirFactory = new BaseAlbumDirFactory();
@@ -219,7 +219,7 @@ public class SnapFragment extends ProfileUploadActivity {
 		    	                    loadProfileImage(AppObject.getActivity(), 
 		    	                    		pprofile_image, 
 		    	                    		profileImageView);
-		    	                } catch (Exception e3) {
+		    	                } catch (Exception e) {
 		    		                Utils.showErrorMessage(
 		    		                		getActivity(), 
 		    		                		"Unable to reload user profile image");
@@ -386,7 +386,7 @@ public class SnapFragment extends ProfileUploadActivity {
                             
                     urls[i] = gridImages.getString("saved_location");
                     itemimageIds[i] = gridImages.getString("imageId");
-                    itemdescription[i] = gridImages.getString("description");
+                    itemdescription[i] = gridImages.getString(TAG_POST_DESCRIPTION);
                     
                 }
                 
