@@ -115,7 +115,7 @@ public class PopularActivity extends MainMenu implements
 				 JSONObject gridImages = jsonArray.getJSONObject(i);
 				 urls[i] = gridImages.getString("saved_location");
 				 itemimageIds[i] = gridImages.getString("imageId");
-				 itemdescription[i] = gridImages.getString("description");
+				 itemdescription[i] = gridImages.getString(TAG_POST_DESCRIPTION);
 				 usernames[i] = gridImages.getString("poster_username");
 				 
 			}

@@ -187,7 +187,7 @@ public class PopularFragment extends MainMenuFragments {
 					// storing items in variable
 					urls[i] = gridImages.getString("saved_location");
 					itemimageIds[i] = gridImages.getString("imageId");
-					itemdescription[i] = gridImages.getString("description");
+					itemdescription[i] = gridImages.getString(TAG_POST_DESCRIPTION);
 
 					usernames[i] = gridImages.getString("poster_username");
 				}

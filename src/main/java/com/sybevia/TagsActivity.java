@@ -184,7 +184,7 @@ public class TagsActivity extends SherlockActivityCustom {
 					// Storing each json item values in variable
 					urls[i] = c.getString("saved_location");
 					itemimageIds[i] = c.getString("imageId");
-					itemdescription[i] = c.getString("description");
+					itemdescription[i] = c.getString(TAG_POST_DESCRIPTION);
 					usernames[i] = c.getString("poster_username");
 				} 
 				
@@ -235,12 +235,12 @@ public class TagsActivity extends SherlockActivityCustom {
 	         	 	    if(following.equals("following")){
 	         	 	    	followButton.setText("Following");
 	         	 	    	followButton.setBackgroundResource(R.drawable.buttonbgf);
-	         	 	    	followButton.setVisibility(0);
+	         	 	    	followButton.setVisibility(View.VISIBLE);
 		             	}
 		             	else if(following.equals("notfollowing")){
 		             		followButton.setText("Follow");
 		             		followButton.setBackgroundResource(R.drawable.buttonbg);
-		             		followButton.setVisibility(0);
+		             		followButton.setVisibility(View.VISIBLE);
 		             	}
 		             	else{
 		             		followButton.setVisibility(View.INVISIBLE);
@@ -249,9 +249,9 @@ public class TagsActivity extends SherlockActivityCustom {
 	       	 	    		public void onClick(View v) 
 		       	 	    	{ 
 	       	 	    			sharedPrefs = getSharedPreferences("tagfollow", 0);
-            	 	    	    String ffftag = sharedPrefs.getString("tag", "no data loaded");
+            	 	    	    String followedTag = sharedPrefs.getString("tag", "no data loaded");
             	 	    	    
-            	 	    	    if( ffftag.equals(tag) ){
+            	 	    	    if( followedTag.equals(tag) ){
 	            	 	    	    FollowTagTask task = new FollowTagTask();
 	   		    					task.execute();
             	 	    	    }
@@ -260,8 +260,8 @@ public class TagsActivity extends SherlockActivityCustom {
             	 	    });
                	    }
                 	
-                	String likes = String.valueOf(jsonArray.length());
-        	    	txtQtyResults.setText( getString(R.string.search_qty).replace("{@typeQty}", likes) );
+                	String photoCount = String.valueOf(jsonArray.length());
+        	    	txtQtyResults.setText( getString(R.string.search_qty).replace("{@typeQty}", photoCount) );
                 	
                 	gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView1);
 	                adapter = new StaggeredAdapter(TagsActivity.this, R.id.imageView1, urls);
@@ -368,7 +368,7 @@ public class TagsActivity extends SherlockActivityCustom {
 			 	JSONObject jsonObject = new JSONObject(httpResult);
 				
 				// Getting follow results
-				jsonArray = jsonObject.getJSONArray("print");
+				jsonArray = jsonObject.getJSONArray(TAG_ITEMS);
 	        } 
         	catch (Exception e) {
 	            this.e = e;
