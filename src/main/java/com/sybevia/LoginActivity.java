@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -143,7 +144,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 					// Execute the HTTP POST request
 					response = httpClient.execute(httpPost);
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 
 						httpEntity = response.getEntity();
 						String result = Utils.convertStreamToString(httpEntity

@@ -153,10 +153,7 @@ public class NameSearchFragment extends Fragment {
 				httpEntity = response.getEntity();
 				InputStream inputStream = httpEntity.getContent();
 
-				JSONObject jsonObject = null;
-
-				String response = convertStreamToString(inputStream);
-				jsonObject = new JSONObject(response);
+				JSONObject jsonObject = new JSONObject(convertStreamToString(inputStream));
 
 				// Getting Array of Items
 				jsonArray = jsonObject.getJSONArray(TAG_ITEMS);

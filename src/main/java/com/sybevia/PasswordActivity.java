@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -51,8 +52,8 @@ public class PasswordActivity extends MainMenu {
 		Button update = (Button) findViewById(R.id.update);
 		update.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				saveData copy = new saveData();
-				copy.execute();
+				saveData saveTask = new saveData();
+				saveTask.execute();
 							}
 					});
 	}
@@ -65,12 +66,12 @@ public class PasswordActivity extends MainMenu {
 			httppost = new HttpPost(location);
 			name = getSharedPreferences(filename, MODE_PRIVATE);
 			String userid = name.getString("userid", "no data loaded");
-			EditText edturl = (EditText) findViewById(R.id.old);
-			EditText edtdescription = (EditText) findViewById(R.id.new1);
-			EditText edterror = (EditText) findViewById(R.id.new2);
-			String old = edturl.getText().toString();
-			String new1 = edtdescription.getText().toString();
-			String new2 = edterror.getText().toString();
+			EditText edtOld = (EditText) findViewById(R.id.old);
+			EditText edtNew1 = (EditText) findViewById(R.id.new1);
+			EditText edtNew2 = (EditText) findViewById(R.id.new2);
+			String old = edtOld.getText().toString();
+			String new1 = edtNew1.getText().toString();
+			String new2 = edtNew2.getText().toString();
 			
 			try {
 				String collected = "Sorry, We couldn't Save your password at this time";
@@ -84,7 +85,7 @@ public class PasswordActivity extends MainMenu {
 	    
 		
 					response = httpclient.execute(httppost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						httpentity = response.getEntity();
 						if (httpentity != null) {
 							InputStream instream = httpentity.getContent();

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -231,7 +232,7 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					httpResponse = httpClient.execute(httpPost);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						httpEntity = httpResponse.getEntity();
 						final String response = Utils.convertStreamToString(httpEntity.getContent());
@@ -295,7 +296,7 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 			String userId = json.getString("user_id");
 			String profileImage = "http://app.example/" + json.getString("profile_image");
 
-			if (username.toString().trim().equalsIgnoreCase(resUname.trim())) {
+			if (username.trim().equalsIgnoreCase(resUname.trim())) {
 				SharedPreferences sybevia = this.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 				SharedPreferences.Editor sybeviaEdit = sybevia.edit();
 

@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -257,7 +258,7 @@ public class SettingsActivity extends ProfileUpload {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				response = httpClient.execute(httpPost);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					httpEntity = response.getEntity();
 					String httpResponse = Utils.convertStreamToString(httpEntity.getContent());
 					JSONObject jsonObject = new JSONObject(httpResponse);

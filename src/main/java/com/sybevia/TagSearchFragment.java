@@ -150,8 +150,8 @@ public class TagSearchFragment extends Fragment {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 response = httpClient.execute(httpPost);
                 httpEntity = response.getEntity();
-                InputStream in1 = httpEntity.getContent();
-                JSONObject json = new JSONObject(convertStreamToString(in1));
+                InputStream inputStream = httpEntity.getContent();
+                JSONObject json = new JSONObject(convertStreamToString(inputStream));
                 jsonArray = json.getJSONArray(TAG_ITEMS);
             } catch (Exception e) {
                 e.printStackTrace();
