@@ -50,7 +50,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			setTheme(R.style.Sherlock___Theme_DarkActionBar);
 
 		super.onCreate(savedInstanceState);
@@ -243,7 +243,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		Handler refresh = new Handler(Looper.getMainLooper());
 		refresh.post(new Runnable() {
 			public void run() {
-				SherlockFragment currentFragment = (SherlockFragment) mPagerAdapter
+				SherlockFragment currentFragment = mPagerAdapter
 						.getItem(0);
 
 				Bundle b = new Bundle();
@@ -294,7 +294,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SherlockFragment fragment = (SherlockFragment) mPagerAdapter
+		SherlockFragment fragment = mPagerAdapter
 				.getItem(mViewPager.getCurrentItem());
 		fragment.onOptionsItemSelected(item);
 		return true;
@@ -302,7 +302,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SherlockFragment fragment = (SherlockFragment) mPagerAdapter
+		SherlockFragment fragment = mPagerAdapter
 				.getItem(mViewPager.getCurrentItem());
 		MenuInflater inflater = getSupportMenuInflater();
 		fragment.onCreateOptionsMenu(menu, inflater);
@@ -323,10 +323,10 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		Bitmap bm = BitmapFactory.decodeResource(getResources(),
 				drawable_res, null);
-		Bitmap bitmapOrig = Bitmap.createScaledBitmap(bm, (int) (26 * scale),
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, (int) (26 * scale),
 				(int) (26 * scale), true);
 
-		Drawable drawable = new BitmapDrawable(getResources(), bitmapOrig);
+		Drawable drawable = new BitmapDrawable(getResources(), scaledBitmap);
 
 		return drawable;
 	}

@@ -28,7 +28,7 @@ import com.dranofen.util.FontManager;
 import com.sybevia.push.notifications.AsyncPushRegister;
 import com.sybevia.server.BackendServer;
 
-/* The account jobs: launch, register, sign in, log out, about and exit, no connection. */
+/* Account screens: launch, register, sign in, log out, about and exit, no connection. */
 public class AccountTest extends AppTest {
 
 	private static SharedPreferences prefs(String name) {

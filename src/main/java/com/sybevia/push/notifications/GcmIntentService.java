@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
             Log.i(TAG, "Receiving???");
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				
-				Intent intent2 = new Intent(this, MainActivity.class);
+				Intent mainActivityIntent = new Intent(this, MainActivity.class);
 				
 		           
 		           // commit() stores the flag before the notification is posted, so the flag is
@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
 																	
 		           // Code 1 is fixed, so each new notification replaces the one still showing
 		           // instead of stacking.
-		           sendNotification(ParsePushMessage(intent.getExtras()), CreatePendingIntent(intent2), 1);
+		           sendNotification(ParsePushMessage(intent.getExtras()), CreatePendingIntent(mainActivityIntent), 1);
 				Log.i(TAG, "Received: " + extras.toString());
 			}
 		}
@@ -82,8 +82,8 @@ public class GcmIntentService extends IntentService {
 			String notificationMessage = "";
 			SherlockFragmentActivity myActivity = AppObject.getActivity();
 			MainActivity mActivity = (MainActivity)myActivity; 
-		    // getItem returns the first enabled page at or after position 2; the comment, follow,
-		    // like and mention branches cast it to NotificationFragment.
+		    // Page 2 is the notifications tab; the comment, follow, like and mention branches cast it
+		    // to NotificationFragment.
 		    SherlockFragment fragment = MainActivity.mPagerAdapter.getItem(2);
 			
 			Log.v("GCM", "Mensaje llegada"+notification.getNotificationType());
@@ -112,7 +112,6 @@ public class GcmIntentService extends IntentService {
 				
 			}else if (	notification.getNotificationType().equalsIgnoreCase("refresh")){
 				
-				mActivity = (MainActivity)myActivity; 
 			    FeedFragment fragmentFeed = (FeedFragment)MainActivity.mPagerAdapter.getItem(0);
 			    fragmentFeed.reloadFragment();
 			    return;
@@ -156,17 +155,17 @@ public class GcmIntentService extends IntentService {
 	 * Reads four string extras; a missing key gives null and overwrites the empty-string default
 	 * in PushMessage. Any exception returns null instead of a partial message.
 	 */
-	private PushMessage ParsePushMessage(Bundle messageJson)
+	private PushMessage ParsePushMessage(Bundle extras)
     {
-		Log.d("pushmessage ",""+messageJson);
+		Log.d("pushmessage ",""+extras);
 		PushMessage pushMessage = null;
 		try {
 			
 			pushMessage = new PushMessage();
-			pushMessage.setUsername(messageJson.getString("username"));
-			pushMessage.setNotificationType(messageJson.getString("notification_type"));
-			pushMessage.setImage_id(messageJson.getString("image_id"));
-			pushMessage.setFrom(messageJson.getString("from"));
+			pushMessage.setUsername(extras.getString("username"));
+			pushMessage.setNotificationType(extras.getString("notification_type"));
+			pushMessage.setImage_id(extras.getString("image_id"));
+			pushMessage.setFrom(extras.getString("from"));
 			
 
 		} catch (Exception e) {
@@ -177,8 +176,8 @@ public class GcmIntentService extends IntentService {
 
     }
 	
-	public static final int FLAG_CANCEL_CURRENT_NOTIFICATION = 0x10000000;
-	public static final int FLAG_UPDATE_NOTIFICATION = 0x08000000;
+	public static final int FLAG_CANCEL_CURRENT_NOTIFICATION = PendingIntent.FLAG_CANCEL_CURRENT;
+	public static final int FLAG_UPDATE_NOTIFICATION = PendingIntent.FLAG_UPDATE_CURRENT;
 	
 
 }

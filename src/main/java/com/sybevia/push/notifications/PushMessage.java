@@ -38,26 +38,18 @@ public class PushMessage {
 	}
 	
 	public String getCommentMsg(String username){
-		String msg;
-		msg = username+" commented on your photo.";
-		return msg;
+		return username+" commented on your photo.";
 	}
 	
 	public String getFollowMsg(String username){
-		String msg;
-		msg = username+" started following you.";
-		return msg;
+		return username+" started following you.";
 	}
 	
 	public String getLikeMsg(String username){
-		String msg;
-		msg = username+" liked your photo.";
-		return msg;
+		return username+" liked your photo.";
 	}
 	public String getMentionMsg(String username){
-		String msg;
-		msg = username+" just mentioned you in a snap!";
-		return msg;
+		return username+" just mentioned you in a snap!";
 	}
 	
 	
